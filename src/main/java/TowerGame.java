@@ -1,0 +1,2064 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TowerGame {
+  public static ResourceBank sprites, icons;
+  public GameScreen host;
+  public TextList text;
+
+  private int level;
+  private int pathLength, targetIndex, lives, bonusTier;
+  private int[] pathPos;
+  private int frame, phase, streak;
+  private boolean dialogOpen;
+  private int dialogY, cursorX, dialogSpeed, slideOffset;
+
+  private int[] unitX, unitY;
+  private byte[] unitDir, unitTimer;
+  private int selectedUnit;
+
+  private int shakeTime, shakeX;
+  private int trendStep, trendCooldown;
+  private int[] trendOffsets;
+  private int spikeTimer, flashTime, noticeTimer;
+  private int comboTimer, comboPending, hitCount, peakCombo;
+  private int baseScore, scoreCache;
+  private int waveTimer;
+  private int waveSpeed = 0;
+
+  private int pathFrames;
+  private byte[] pathX, pathY, pathDir;
+  private int rowCount, rowShift;
+  private byte[] rowOffsetX, rowOffsetY, rowWidth, rowHeight;
+  private int stepCount;
+  private byte[] stepDelta, stepDy, stepFrame;
+  private byte[] levelDensity, drawCommands;
+  private short[] goldMin, goldCost, silverMin, silverCost;
+  private short[] angleTable;
+  private int recordCount;
+  private byte[] waveKind, waveDelta, waveSpeedTable;
+
+  public int entityCount, burstLimit, cellCount, seed;
+  private short[] spawnX0, spawnX1;
+  public byte[] spawnKind, spawnLane, spawnPeriod,
+          spawnHold, spawnFrames, spawnDuration, spawnCell,
+          cellX, cellY, slotA, slotB, slotC, slotD;
+
+  private int[] slotTimer, slotX, slotY;
+  private byte[] slotFrame;
+  private int prevScore, pendingScore, scoreDelta, scoreShow;
+  private int tickCount, spawnTick;
+
+  private int[] itemX, itemScore;
+  private byte[] itemSlot, itemStep, itemHits, itemDir;
+
+  private int menuSel, menuShift;
+  private int drawCount, scrollPos, animTick, unlockMask;
+  private int cursorCol, cursorRow;
+  public int buildChoice, prevChoice;
+  private int pulseFrame, textOffset, slideSteps;
+
+  private String message;
+  private int messageLine;
+  private int nextScreen = 0;
+  private int actionTimer;
+
+  private int[] scoreLevels = {0, 0, 0, 1500, 5000, 15000, 50000, 100000, Integer.MAX_VALUE};
+  private int[] waveLevels = {0, 300, 2500, 6500, 13500, Integer.MAX_VALUE, Integer.MAX_VALUE};
+
+  // grid cells are indexed as col + (row << 3)
+  private byte[] cellType, cellFlag, cellCost;
+  private int[] cellValue;
+  // projected cell positions, 20-bit fixed point
+  private long[] cellScreenX, cellDepth, cellBaseX, cellBaseY;
+
+  private int totalScore;
+  public int levelIndex;
+  public int unlockStage;
+  public int silverTier;
+  public int goldTier;
+  private int unlockedBits;
+  private int gridCols = 5, gridRows = 5;
+  public int rotation = 10;
+  private int offsetX = 0, offsetY = 0;
+  private int flashFrame, pulseTick;
+
+  public TowerGame(GameScreen host) {
+    this.host = host;
+
+    unitX = new int[5];
+    unitY = new int[5];
+    unitTimer = new byte[5];
+    unitDir = new byte[5];
+    trendOffsets = new int[5];
+
+    itemX = new int[4];
+    itemScore = new int[4];
+    itemSlot = new byte[4];
+    itemDir = new byte[4];
+    itemStep = new byte[4];
+    itemHits = new byte[4];
+
+    slotTimer = new int[4];
+    slotX = new int[4];
+    slotY = new int[4];
+    slotFrame = new byte[4];
+
+    cellType = new byte[64];
+    cellCost = new byte[64];
+    cellFlag = new byte[64];
+    cellValue = new int[64];
+    cellScreenX = new long[64];
+    cellDepth = new long[64];
+    cellBaseX = new long[64];
+    cellBaseY = new long[64];
+  }
+
+  // ===========================================
+  // Static Data Loading
+  // ===========================================
+
+  public final void loadTables(DataInputStream raw) throws Exception {
+    rowCount = raw.readUnsignedByte();
+    // rowShift is the centre index of the row tables, so rowShift + trend may use trends from
+    // -rowShift to +rowShift. drawTrack uses -2..2, which needs at least 5 rows.
+    rowShift = (rowCount - 1) >> 1;
+    rowOffsetX = new byte[rowCount];
+    rowOffsetY = new byte[rowCount];
+    rowWidth = new byte[rowCount];
+    rowHeight = new byte[rowCount];
+    raw.read(rowOffsetX);
+    raw.read(rowOffsetY);
+    raw.read(rowWidth);
+    raw.read(rowHeight);
+
+    stepCount = raw.readUnsignedByte();
+    stepDelta = new byte[stepCount];
+    stepDy = new byte[stepCount];
+    stepFrame = new byte[stepCount];
+    raw.read(stepDelta);
+    raw.read(stepDy);
+    raw.read(stepFrame);
+
+    pathFrames = raw.readUnsignedByte();
+    pathX = new byte[pathFrames];
+    pathY = new byte[pathFrames];
+    pathDir = new byte[pathFrames];
+    raw.read(pathX);
+    raw.read(pathY);
+    raw.read(pathDir);
+
+    levelDensity = new byte[15];
+    raw.read(levelDensity);
+
+    drawCommands = new byte[126];
+    raw.read(drawCommands);
+
+    goldMin = new short[6];
+    goldCost = new short[6];
+    silverMin = new short[6];
+    silverCost = new short[6];
+    for (int i = 0; i < 6; i++) {
+      goldMin[i] = raw.readShort();
+      goldCost[i] = raw.readShort();
+      silverMin[i] = raw.readShort();
+      silverCost[i] = raw.readShort();
+    }
+
+    angleTable = new short[100];
+    for (int i = 0; i < 100; i++) angleTable[i] = raw.readShort();
+
+    // The count is read as a signed byte, so more than 127 records would give a negative array
+    // size.
+    recordCount = raw.readByte();
+    waveKind = new byte[recordCount];
+    waveDelta = new byte[recordCount];
+    waveSpeedTable = new byte[recordCount];
+    raw.read(waveKind);
+    raw.read(waveDelta);
+    raw.read(waveSpeedTable);
+  }
+
+  public final void loadRecords(DataInputStream raw) throws Exception {
+    // These counts are signed bytes. Spawn masks in spawnItems hold one bit per entity, so
+    // entityCount must stay at or below 32.
+    entityCount = raw.readByte();
+    cellCount = raw.readByte();
+    burstLimit = raw.readByte();
+    seed = raw.readInt();
+
+    spawnX0 = new short[entityCount];
+    spawnX1 = new short[entityCount];
+    spawnKind = new byte[entityCount];
+    spawnLane = new byte[entityCount];
+    spawnPeriod = new byte[entityCount];
+    spawnHold = new byte[entityCount];
+    spawnFrames = new byte[entityCount];
+    spawnDuration = new byte[entityCount];
+    spawnCell = new byte[entityCount];
+
+    cellX = new byte[cellCount];
+    cellY = new byte[cellCount];
+    slotA = new byte[burstLimit];
+    slotB = new byte[burstLimit];
+    slotC = new byte[burstLimit];
+    slotD = new byte[burstLimit];
+
+    for (int i = 0; i < entityCount; i++) {
+      spawnX0[i] = raw.readShort();
+      spawnX1[i] = raw.readShort();
+      spawnKind[i] = raw.readByte();
+      spawnLane[i] = raw.readByte();
+      spawnPeriod[i] = raw.readByte();
+      spawnHold[i] = raw.readByte();
+      spawnFrames[i] = raw.readByte();
+      spawnDuration[i] = raw.readByte();
+      spawnCell[i] = raw.readByte();
+    }
+
+    raw.read(cellX);
+    raw.read(cellY);
+    raw.read(slotA);
+    raw.read(slotB);
+    raw.read(slotC);
+    raw.read(slotD);
+  }
+
+  public final void init(int limit, int lvl) {
+    level = lvl;
+
+    pathLength = 0;
+    lives = 3;
+    targetIndex = limit;
+    streak = 0;
+    bonusTier = 0;
+    if (limit == 0) {
+      // endless mode starts with a pre-built base
+      targetIndex = 999;
+      // The array holds one entry past the target because the winning block is stored at index
+      // targetIndex. Endless mode uses a target of 999.
+      pathPos = new int[targetIndex + 1];
+      for (int i = 0; i < 6; i++) pathPos[i] = 93;
+      // Endless mode starts with 6 base blocks at the same position.
+      pathLength = 6;
+    } else {
+      pathPos = new int[targetIndex + 1];
+    }
+
+    for (int i = 0; i < 4; i++) itemSlot[i] = -1;
+    baseScore = 0;
+    frame = phase = 0;
+    dialogOpen = false;
+    slideOffset = 0;
+    shakeTime = 0;
+    shakeX = 0;
+
+    for (int i = 0; i < 5; i++) unitTimer[i] = -1;
+    selectedUnit = -1;
+
+    trendCooldown = 0;
+    for (int i = 0; i <= 4; i++) trendOffsets[i] = 0;
+
+    spikeTimer = 0;
+
+    comboTimer = 0;
+    comboPending = 0;
+    peakCombo = 0;
+
+    hitCount = 0;
+
+    noticeTimer = 0;
+    waveTimer = 0;
+
+    slotTimer = new int[4];
+    prevScore = 0;
+
+    pendingScore = 0;
+    scoreDelta = 0;
+    scoreShow = 0;
+  }
+
+  // ===========================================
+  // Rendering & Effects
+  // ===========================================
+
+  // sparkle effect around a point
+  private static void drawSparkle(Graphics layer, int baseX, int baseY) {
+    int gA = GameCanvas.nextRandom(),
+        gB = GameCanvas.nextRandom(),
+        gC = GameCanvas.nextRandom();
+
+    for (int i = 0; i < 4; i++) {
+      int sprite = 131 + ((gC >> (i << 2) & 15) % 6);
+      layer.drawImage(
+          icons.getImage(sprite),
+          baseX + ((gA >> (i * 5) & 31) - 16),
+          baseY + ((gB >> (i * 5) & 31) - 5),
+          3);
+    }
+  }
+
+  private void drawMarker(Graphics layer, int variant, int x, int y) {
+    if (variant >= 0) {
+      layer.drawImage(sprites.getImage(39 + variant), x, y, 17);
+    } else {
+      layer.drawImage(sprites.getImage(52 + level - 1), x, y + 22, 33);
+    }
+  }
+
+  private void drawCursor(Graphics layer) {
+    int phaseBit = phase >> 3,
+        offsetX = ((phaseBit & 1) * ((phaseBit & 2) - 1)) * 1,
+        baseX = pathX[frame] + 88 + offsetX,
+        baseY = 48 - pathY[frame];
+
+    layer.setColor(0);
+    layer.drawLine(88 + offsetX, 0 - 22, baseX, baseY);
+    layer.drawLine(87 + offsetX, 0 - 22, baseX - 1, baseY);
+
+    if (GameScreen.currentState == 16) {
+      if (slideOffset == 0) {
+        if (dialogOpen) {
+          // The marker is -1 when the hanging block is the final target block, which is drawn with
+          // the level's sprite.
+          drawMarker(layer, (targetIndex == pathLength) ? -1 : 6, cursorX, dialogY);
+          if (comboTimer > 0) drawSparkle(layer, cursorX, dialogY);
+        } else {
+          byte row = pathDir[frame];
+          if (targetIndex >= pathLength) {
+            drawMarker(
+                layer,
+                (targetIndex == pathLength) ? -1 : 6 + row,
+                baseX + offsetX + rowOffsetX[rowShift + row],
+                baseY - rowOffsetY[rowShift + row]);
+            if (comboTimer > 0) drawSparkle(layer,
+                    baseX + offsetX + rowOffsetX[rowShift + row],
+                    baseY - rowOffsetY[rowShift + row]);
+          }
+        }
+      }
+
+      layer.drawImage(icons.getImage(100), baseX, baseY, 3);
+    } else if (GameScreen.currentState == 20) {
+      // pause menu slide animation, frames packed as nibbles
+      int m = 0;
+      if (menuShift < 0) {
+        m = (19084065 >> (-menuShift * 4)) & 0xF;
+        menuShift--;
+      }
+      if (menuShift > 0) {
+        m = (72561492 >> (menuShift * 4)) & 0xF;
+        menuShift++;
+      }
+      layer.drawImage(icons.getImage(109 + m), baseX, baseY, 17);
+
+      if (m == 0) {
+        menuShift = 0;
+        GameCanvas.drawClip(icons.getImage(95), baseX - 30, baseY + 38, 0, 15 * (menuSel != 1 ? menuSel : (GameCanvas.mode == 0 ? 3 : menuSel)), 60, 15);
+      }
+      layer.drawImage(icons.getImage(117), 10, baseY + 45, 3);
+      layer.drawImage(icons.getImage(118), 176 - 10, baseY + 45, 3);
+    }
+  }
+
+  private void drawTrack(Graphics layer) {
+    layer.setColor(0);
+    int top = 120 - slideOffset,
+        row = top,
+        index = pathLength - 1,
+        n = 4;
+
+    while (row < 208 && index >= 0) {
+      int trend = 0;
+
+      if (flashTime <= 0) {
+        // Only the top row (n == 4) shows the landing wobble, leaning toward the side the last
+        // block shifted. spikeTimer counts the gap down to 0.
+        if (n == 4 && spikeTimer > 0) {
+          int spike = spikeTimer >> 1;
+          trend = pathPos[index] > pathPos[index - 1] ? spike : -spike;
+        } else {
+          // The sprite lean steps once the sway exceeds 13 - n px and again past 17 - n px. Lower
+          // rows therefore tilt at smaller offsets.
+          if (Math.abs(trendOffsets[n]) > ((13 - n) << 10)) trend++;
+          if (Math.abs(trendOffsets[n]) > ((17 - n) << 10)) trend++;
+          trend = trendOffsets[n] > 0 ? trend : -trend;
+        }
+      }
+
+      drawMarker(
+          layer,
+          (index == targetIndex) ? -1 : (6 + trend),
+          pathPos[index] + (trendOffsets[n] >> 10) + rowWidth[rowShift + trend],
+          row + shakeX - rowHeight[rowShift + trend]);
+      if (comboTimer > 0) drawSparkle(layer,
+              pathPos[index] + (trendOffsets[n] >> 10) + rowWidth[rowShift + trend],
+              row + shakeX - rowHeight[rowShift + trend]);
+
+      row += 22;
+      index--;
+      n--;
+    }
+    if (spikeTimer > 0) spikeTimer--;
+
+    if (flashTime > 0) {
+      // flashTime runs 6 down to 1, picking 21-byte frames 0..5 of drawCommands (126 bytes). Each
+      // frame has 3 commands of 7 bytes: image x, image y, image index, and line x1, y1, x2, y2.
+      int cmd = (6 - flashTime) * 21;
+      flashTime--;
+
+      int px = pathPos[pathLength - 1] + (trendOffsets[4] >> 10);
+      layer.setColor(0xFFFF00);
+      for (int k = 0; k < 3; k++) {
+        int o = cmd + k * 7;
+        layer.drawLine(
+                px + drawCommands[o + 3],
+                top + drawCommands[o + 4],
+                px + drawCommands[o + 5],
+                top + drawCommands[o + 6]);
+        // A negative image index means the command draws only its line.
+        int t = drawCommands[o + 2];
+        if (t >= 0) layer.drawImage(icons.getImage(128 + t), px + drawCommands[o],
+                top + drawCommands[o + 1], 20);
+      }
+    }
+
+    for (int i = 0; i < 5; i++) {
+      if (unitTimer[i] >= 0)
+        drawMarker(
+            layer,
+            (i == selectedUnit)
+                ? -1
+                : (6 + (stepFrame[unitTimer[i]] * unitDir[i])),
+            unitX[i],
+            unitY[i] + shakeX);
+    }
+  }
+
+  private void drawHud(Graphics layer) {
+    tickCount++;
+
+    int yOffset = 187;
+
+    if (level > 0) {
+      layer.setColor(0xFF0000);
+
+      // The gauge is 2 px per block, capped at 50 blocks (100 px).
+      int hp = (targetIndex > 50 ? 50 : targetIndex) << 1;
+
+      layer.setColor(0x4490C5);
+      layer.fillRect(159, 198 - hp - 1, 8, hp + 2);
+      layer.setColor(0xCEF5FF);
+      layer.drawRect(158, 198 - hp - 2, 8 + 1, hp + 3);
+      layer.setColor(0x86DBFC);
+      layer.drawRect(157, 198 - hp - 3, 8 + 3, hp + 5);
+      layer.setColor(0x1470D8);
+      layer.drawRect(156, 198 - hp - 4, 8 + 5, hp + 7);
+      // The fill is pathLength % 50, so it restarts after each 50 blocks.
+      GameCanvas.drawClip(icons.getImage(142), 159 + 1, 198 - ((pathLength % 50) << 1), 0, 0, 6, ((pathLength % 50) << 1));
+      yOffset = 198 - hp - 14 + 3;
+      layer.drawImage(icons.getImage(101), 156, yOffset - 3, 20);
+
+      GameScreen.drawNumber(layer, host.starImage, 157, yOffset, pathLength > targetIndex ? targetIndex : pathLength, 3, true, 20, 4, 6);
+    }
+    if (noticeTimer > 0) {
+      layer.drawImage(icons.getImage(noticeTimer > 3 ? 97 : 98), 176 - 32, yOffset, 3);
+      noticeTimer--;
+      GameScreen.drawNumber(layer, host.frameImage, 176 - 32, yOffset - 5, pathLength, 0, false, 17, 11, 10);
+    }
+
+    // computeScore is run every frame. It also resets bonusTier as a side effect.
+    int curScore = baseScore + computeScore();
+
+    GameScreen.drawNumber(layer, host.digitImage, 18, 196, pendingScore, 0, false, 20, 9, 10);
+    if (prevScore != curScore) {
+      if (prevScore < curScore) {
+        // gained points fly from the top of the tower to the score counter
+        for (int j = 0; j < 4; j++) {
+          if (slotTimer[j] == 0) {
+            slotTimer[j] = (curScore - prevScore);
+            slotY[j] = 120;
+            slotX[j] = pathPos[pathLength - 1] - 22;
+            slotFrame[j] = 0;
+            break;
+          }
+        }
+      } else {
+        scoreDelta = (prevScore - curScore);
+        scoreShow = 4;
+        pendingScore -= scoreDelta;
+      }
+
+      prevScore = curScore;
+    }
+
+    layer.drawImage(icons.getImage(124 + ((tickCount >> 2) & 1)), 2, 208 - 2, Graphics.BOTTOM | Graphics.LEFT);
+
+    // lives
+    icons.getImage(102);
+    for (int i = 0; i < lives; i++) {
+      layer.drawImage(icons.currentImage, 2 + (9 * i), 2, 20);
+    }
+
+    // falling icon of a lost life
+    if (waveTimer > 0) {
+      waveTimer += waveSpeed;
+      waveSpeed += 2;
+      layer.drawImage(icons.getImage(103), 2 + 9 * lives, waveTimer, 20);
+      if (waveTimer > 208) {
+        waveTimer = 0;
+      }
+    }
+
+    if (comboTimer > 0) {
+      layer.setColor(0xFFFFFF);
+      layer.drawImage(icons.getImage(143), 5, 26, 20);
+      GameCanvas.drawClip(icons.getImage(144), 5 + 1, 107 - comboTimer * 80 / 100, 0, 0, 7, comboTimer * 80 / 100);
+    }
+
+    for (int k = 0; k < 4; k++)
+      if (slotTimer[k] != 0) {
+        if (waveKind[slotFrame[k]] >= 0)
+          layer.drawImage(icons.getImage(48 + waveKind[slotFrame[k]]), slotX[k], slotY[k], 3);
+        else GameScreen.drawNumber(layer, host.digitImage, slotX[k], slotY[k], slotTimer[k], 0, false, 17, 9, 10);
+
+        slotFrame[k]++;
+        // The shown score (pendingScore) only rises when a label finishes its path. Losses below
+        // are subtracted at once.
+        if (slotFrame[k] >= recordCount) {
+          pendingScore += slotTimer[k];
+          slotTimer[k] = 0;
+        } else {
+          if (waveSpeedTable[slotFrame[k]] == 0) {
+            slotX[k] += waveDelta[slotFrame[k]];
+          } else {
+            // Vertical steps are scaled by 7.6. x closes half the remaining gap to 16 each
+            // vertical step.
+            slotY[k] += waveSpeedTable[slotFrame[k]] * 76 / 10;
+            slotX[k] -= (slotX[k] - 2 - 14) >> 1;
+          }
+        }
+      }
+
+    if (scoreShow > 0) {
+      // lost points float away
+      int xe = GameScreen.drawNumber(layer, host.iconImage, 88, 120 + (scoreShow - 4) * 6, scoreDelta, 0, false, 17, 9, 10);
+      layer.drawImage(icons.getImage(94), xe, 120 + (scoreShow - 4) * 6 + 5, 10);
+      scoreShow--;
+    }
+  }
+
+  // draws the scrolling background and returns the scroll distance
+  private int drawScroll(Graphics layer) {
+    GameCanvas.clear(0xC0F1B);
+    // The first 7 blocks scroll 22 px each, then 11 px each. Example: 7 blocks give 6 · 22 = 132,
+    // and 10 blocks give 11 · 3 + 132 = 165.
+    int extra = (pathLength <= 1) ? 0 : (pathLength < 8 ? (pathLength - 1) * 22 : 11 * (pathLength - 7) + 132),
+        scroll = extra + (shakeX - (pathLength < 8 ? slideOffset : (slideOffset >> 1))),
+        screenY = 153 + scroll;
+
+    for (int i = 0; i < 30; i++) {
+      // Only 55 px background tiles overlapping the 208 px view are drawn. Tiles come from the
+      // bottom up, so the last image is at the bottom.
+      if ((i * 55) + 55 >= scroll) {
+        if ((i * 55) >= scroll + 208) {
+          break;
+        }
+        layer.drawImage(host.uiImages.getImage(30 - i - 1), 0, screenY, 20);
+      }
+      screenY -= 55;
+    }
+    return scroll;
+  }
+
+  // isometric view of the building grid
+  private void drawScene(Graphics layer, int extra) {
+    pulseTick++;
+    pulseTick &= 15;
+    flashFrame++;
+    flashFrame &= 3;
+
+    int originX = 88 + offsetX - 169,
+        originY = 104 + offsetY - 88;
+    layer.setColor(0x3CADE9);
+    layer.fillRect(0, 0, 176, 208);
+
+    icons.getImage(96);
+    for (int i = 0; i < 10; i++) {
+      for (int j = 0; j < 5; j++)
+        if (!(j == 0 && (i == 0 || i == 10 - 1)))
+          layer.drawImage(icons.currentImage, originX + 34 * i, originY + 36 * j, 20);
+    }
+    layer.drawImage(icons.getImage(87), originX, originY + 30, 20);
+    layer.drawImage(icons.getImage(88), originX + 40 - 6, originY, 20);
+    layer.drawImage(icons.getImage(89), originX + 188, originY, 20);
+    layer.drawImage(icons.getImage(90), originX + 188 + 110, originY + 30, 20);
+
+    layer.drawImage(icons.getImage(74), originX, originY + 94, 20);
+    layer.drawImage(icons.getImage(75), originX + 81, originY + 94 + 68, 20);
+    layer.drawImage(icons.getImage(76), originX + 169, originY + 94 + 68, 20);
+    layer.drawImage(icons.getImage(77), originX + 169 + 88, originY + 94, 20);
+
+    // This is a 64-bit set of live cells, using the same col + (row << 3) keys as the cell arrays.
+    long mask = 0;
+    for (int x = 0; x < gridCols; x++)
+      for (int y = 0; y < gridRows; y++) { mask |= (1L << (x + (y << 3))); }
+
+    // grid border lines
+    layer.setColor(0x6DB402);
+    for (int i = 0; i <= gridCols; i++) {
+      int a = i, b = i + (gridRows << 3);
+      layer.drawLine(
+          (int) ((cellBaseX[a] + (88L << 20)) >> 20) + offsetX,
+          (int) ((cellBaseY[a] + (104L << 20)) >> 20) + offsetY - 6,
+          (int) ((cellBaseX[b] + (88L << 20)) >> 20) + offsetX,
+          (int) ((cellBaseY[b] + (104L << 20)) >> 20) + offsetY - 6);
+    }
+
+    for (int i = 0; i <= gridRows; i++) {
+      int a = i << 3, b = gridCols + (i << 3);
+      layer.drawLine(
+          (int) ((cellBaseX[a] + (88L << 20)) >> 20) + offsetX,
+          (int) ((cellBaseY[a] + (104L << 20)) >> 20) + offsetY - 6,
+          (int) ((cellBaseX[b] + (88L << 20)) >> 20) + offsetX,
+          (int) ((cellBaseY[b] + (104L << 20)) >> 20) + offsetY - 6);
+    }
+
+    // draw cells back to front
+    while (mask != 0) {
+      long minD = Long.MAX_VALUE;
+      int bestType = -1;
+      for (int k = 0; k < 64; k++) {
+        if ((mask & (1L << k)) == 0) continue;
+        if (cellDepth[k] < minD) { minD = cellDepth[k]; bestType = k; }
+      }
+      // Guard against looping forever if a set bit ever lacked a smaller depth than
+      // Long.MAX_VALUE.
+      if (bestType < 0) break;
+      mask -= (1L << bestType);
+      drawUnit(layer, bestType, extra == bestType);
+    }
+
+    if (extra >= 0) {
+      int ux = (int) ((cellScreenX[extra] + (88L << 20)) >> 20) + offsetX,
+          uy = (int) ((cellDepth[extra] + (104L << 20)) >> 20) + offsetY - cellCost[extra] - 20;
+      layer.drawImage(icons.getImage(99), ux, uy, 33);
+
+      if (cellType[extra] > 0 && cellType[extra] <= 5) {
+        GameScreen.drawNumber(layer, host.titleImage, ux - 19, uy - 18, cellCost[extra], 0, false, 20, 4, 6);
+        GameScreen.drawNumber(layer, host.titleImage, ux + 11, uy - 18, cellValue[extra], 0, false, 20, 4, 6);
+      }
+      layer.setColor(0);
+      String infoText = cellType[extra] > 0 ? text.get(cellType[extra] * 2) : "空地";
+      layer.drawString(infoText, ux, uy - 41, 17);
+
+      // keep the selected cell on screen
+      if (ux < 30) offsetX += 4;
+      if (ux > 176 - 30) offsetX -= 4;
+      if (uy < 71) offsetY += 4;
+      if (uy + cellCost[extra] + 40 > 189) offsetY -= 4;
+    }
+
+    if (GameScreen.currentState == 49) {
+      layer.drawImage(icons.getImage(47), 88, 37, 3);
+      layer.drawImage(icons.getImage(42), 88, 179, 3);
+      layer.drawImage(icons.getImage(43), 10, 104, 3);
+      layer.drawImage(icons.getImage(45), 166, 104, 3);
+      layer.drawImage(icons.getImage(46), 10, 179, 3);
+      layer.drawImage(icons.getImage(44), 166, 179, 3);
+    }
+  }
+
+  private void drawMoves(Graphics layer, int extra, int bufct) {
+    int used = 0;
+    // Items in lane bufct are drawn highest itemScore first, and the used bits keep each slot to
+    // one draw per call. The draw also advances the item's motion, so each item moves only in the
+    // call for its lane.
+    for (int j = 0, n; j < 4; j++) {
+      int best = Integer.MIN_VALUE, key = -1;
+      for (int i = 0; i < 4; i++) {
+        if (itemSlot[i] >= 0)
+          if ((used & (1 << i)) <= 0)
+            if (spawnLane[itemSlot[i]] == bufct)
+              if (itemScore[i] > best) {
+                best = itemScore[i];
+                key = i;
+              }
+      }
+      if (key < 0) break;
+
+      int cmdType = key;
+
+      n = itemSlot[cmdType];
+      int frame = itemStep[cmdType] + spawnFrames[n];
+
+      used = used | (1 << cmdType);
+      itemHits[cmdType]++;
+      itemX[cmdType] += slotB[frame] * itemDir[cmdType];
+      itemScore[cmdType] += slotC[frame];
+      StringBuffer sbr = new StringBuffer();
+      sbr.append(itemX[cmdType]).append(" , ").append(itemScore[cmdType]);
+
+      layer.drawImage(icons.getImage(0 + spawnCell[n] + slotA[frame]),
+              itemX[cmdType] + cellX[spawnCell[n] + slotA[frame]],
+              208 - (itemScore[cmdType] - extra) + cellY[spawnCell[n] + slotA[frame]],
+              20);
+
+      // A frame shows for slotD[frame] draws. After spawnHold steps the slot is freed (-1).
+      if (itemHits[cmdType] >= (slotD[frame])) {
+        itemHits[cmdType] = 0;
+        itemStep[cmdType]++;
+        if (itemStep[cmdType] >= spawnHold[n]) itemSlot[cmdType] = -1;
+      }
+    }
+  }
+
+  private void spawnItems(int extra) {
+    spawnTick++;
+
+    int mask = 0;
+    for (int i = 0; i < entityCount; i++) {
+      // spawnPeriod must be nonzero. An entity is ready only on ticks divisible by its period.
+      if ((spawnTick % spawnPeriod[i]) == 0)
+        switch (spawnKind[i]) {
+          case 4:
+            // Kind 4 needs the scroll position inside its range. Kind 8 is always eligible. Other
+            // kinds need their range to overlap the 208 px view.
+            if (spawnX0[i] > extra || spawnX1[i] < extra) continue;
+            break;
+          case 8:
+            break;
+          default:
+            if ((spawnX0[i] > extra + 208) || (spawnX1[i] < extra)) continue;
+            break;
+        }
+      else continue;
+      mask = mask | (1 << i);
+    }
+
+    for (int i = 0; i < 4; i++) {
+      if (mask == 0) break;
+      if (itemSlot[i] < 0) {
+        // pick a random ready spawn, searching forward then backward
+        int start = GameCanvas.randomRange(0, entityCount - 1);
+        int candidate = -1;
+        for (int k = start; k < entityCount; k++) {
+          if ((mask & (1 << k)) != 0) { candidate = k; break; }
+        }
+        if (candidate < 0)
+          for (int k = start - 1; k >= 0; k--) {
+            if ((mask & (1 << k)) != 0) { candidate = k; break; }
+          }
+
+        if (candidate < 0) break;
+        mask -= 1 << candidate;
+
+        itemDir[i] = ((GameCanvas.nextRandom() & 1) == 1) ? (byte) 1 : (byte) -1;
+
+        switch (spawnKind[candidate]) {
+          case 1: itemX[i] = 176;
+            itemScore[i] = GameCanvas.randomRange(Math.max(extra, spawnX0[candidate]), Math.min(spawnX1[candidate], extra + 208));
+            itemDir[i] = -1;
+            break;
+          case 2: itemX[i] = 0;
+            itemScore[i] = GameCanvas.randomRange(Math.max(extra, spawnX0[candidate]), Math.min(spawnX1[candidate], extra + 208));
+            itemDir[i] = 1;
+            break;
+          case 3: itemX[i] = (itemDir[i] == 1 ? 0 : 176);
+            itemScore[i] = GameCanvas.randomRange(Math.max(extra, spawnX0[candidate]), Math.min(spawnX1[candidate], extra + 208));
+            break;
+          case 4: itemX[i] = GameCanvas.randomRange(16, 160); itemScore[i] = extra; break;
+          case 8: itemX[i] = GameCanvas.randomRange(16, 160); itemScore[i] = extra + 208; break;
+          default:
+            break;
+        }
+
+        itemSlot[i] = (byte) candidate;
+        itemStep[i] = 0;
+        itemHits[i] = 0;
+      }
+    }
+  }
+
+  // shows each hint message only once, remembered in a stored bit mask
+  private void recordMilestone(int field) {
+    int flags = GameCanvas.loadInt(9028, 0);
+
+    // Each message id from 40 up owns bit field - 40 in the stored flags, so a hint is shown only
+    // once ever.
+    if ((flags & (1 << (field - 40))) > 0) return;
+    message = text.get(field);
+    messageLine = 1;
+    GameScreen.requestState(23);
+
+    GameCanvas.storeInt(flags | (1 << (field - 40)), 9028, 0);
+    GameCanvas.flush();
+  }
+
+  // ===========================================
+  // Tower Game Screens
+  // ===========================================
+
+  public final void paintDialog(Graphics g) {
+    drawScroll(g);
+    drawCursor(g);
+    drawTrack(g);
+    drawHud(g);
+
+    boolean confirmed = drawMessage(g, 27, 20);
+    if (confirmed) GameScreen.drawLeftButton("确定", 0xFFFFFF);
+    switch (GameCanvas.keyState) {
+      case -7:
+      case -6:
+      case 53:
+        if (confirmed) GameScreen.requestState(16);
+        break;
+      default: break;
+    }
+  }
+
+  public final void paintGame(Graphics g) {
+    int baseY = drawScroll(g);
+    drawMoves(g, baseY, -1);
+    drawCursor(g);
+    drawTrack(g);
+    drawMoves(g, baseY, 1);
+    spawnItems(baseY);
+
+    drawHud(g);
+    recordMilestone(41);
+  }
+
+  public final void runMenu(Graphics g) {
+    switch (GameCanvas.keyState) {
+      case -7:
+        GameScreen.requestState(16);
+        break;
+      case -6:
+      case -5:
+      case 53:
+        switch (menuSel) {
+          case 0:
+            GameScreen.requestState(16);
+            break;
+          case 1: GameCanvas.playSoundNow(host.soundClick); break;
+          case 2: startRound(); break;
+          default: break;
+        }
+        break;
+      case -4:
+      case 54:
+        menuSel = GameCanvas.stepWrap(menuSel, 3, true);
+        if (menuShift == 0) menuShift = -1;
+        break;
+      case -3:
+      case 52:
+        menuSel = GameCanvas.stepWrapBack(menuSel, 3, true);
+        if (menuShift == 0) menuShift = 1;
+        break;
+    }
+    drawScroll(g);
+    frame++;
+    frame %= pathFrames;
+    drawCursor(g);
+  }
+
+  public final void paintResults(Graphics g) {
+    animTick++;
+
+    if (drawCount <= 1) scrollPos = 0;
+
+    // background scrolls down the finished tower
+    int extra = (drawCount <= 1) ? 0 : (drawCount < 8 ? 22 * (drawCount - 1) : 11 * (drawCount - 7) + 132),
+        scroll = extra - (drawCount < 8 ? scrollPos : scrollPos >> 1),
+        screenY = 153 + scroll;
+    for (int i = 0; i < 30; i++) {
+      if ((i * 55) + 55 >= scroll) {
+        if ((i * 55) > scroll + 208) {
+          break;
+        }
+        g.drawImage(host.uiImages.getImage(30 - i - 1), 0, screenY, 20);
+      }
+      screenY -= 55;
+    }
+
+    // Markers start from the tower top and scroll down as drawCount falls by one per 22 px of
+    // scrollPos.
+    int y = 120 - (scrollPos + (pathLength - drawCount) * 22);
+    for (int i = pathLength - 1; y < 208 && i >= 0; i--, y += 22) drawMarker(g,
+            (i == targetIndex) ? -1 : 6, pathPos[i] + rowWidth[rowShift], y - rowHeight[rowShift]);
+
+    if (level < 7) {
+      g.drawImage(icons.getImage(127), 5, 76, 20);
+
+      if (animTick > 16) {
+        GameScreen.drawNumber(g, host.arrowImage, 159, 97, Math.min(targetIndex, pathLength), 0, false, 24, 14, 15);
+        GameScreen.drawNumber(g, host.arrowImage, 159, 77, scoreCache, 0, false, 24, 14, 15);
+        GameScreen.drawNumber(g, host.arrowImage, 159, 117, hitCount, 0, false, 24, 14, 15);
+        if (level <= 0) {
+          // blinking marks on new records
+          GameScreen.menuFrame++;
+          GameScreen.menuFrame &= 7;
+          for (int o = 0; o < 3; o++) {
+            if ((unlockMask & (1 << o)) > 0) g.drawImage(icons.getImage(120 + (GameScreen.menuFrame < 4 ? GameScreen.menuFrame : 0)), 157, 71 + 20 * o, 20);
+          }
+        } else {
+          g.drawImage(icons.getImage(104 + bonusTier), 145, 157, 3);
+        }
+      } else {
+        // numbers count up during the first frames
+        GameScreen.drawNumber(g, host.arrowImage, 159, 97, Math.min(targetIndex, pathLength) * animTick >> 4, 0, false, 24, 14, 15);
+        GameScreen.drawNumber(g, host.arrowImage, 159, 77, (scoreCache) * animTick >> 4, 0, false, 24, 14, 15);
+        GameScreen.drawNumber(g, host.arrowImage, 159, 117, (hitCount * animTick >> 4), 0, false, 24, 14, 15);
+      }
+    } else {
+      g.drawImage(icons.getImage((bonusTier > 0 ? 105 : 104)), 145, 104, 3);
+    }
+
+    scrollPos += 4;
+    if (scrollPos >= 22) {
+      scrollPos -= 22;
+      drawCount--;
+    }
+    boolean exit = false;
+    switch (GameCanvas.keyState) {
+      case -7: case -6:
+      case -5:
+      case 53: exit = true; break;
+    }
+    if (exit) {
+      if (level > 0) {
+        // Nothing built returns to the grid. Special buildings (level ≥ 7) are only placed if the
+        // target was reached with gold.
+        if (pathLength == 0)
+          GameScreen.requestState(49);
+        else if (level < 7) {
+          saveCell();
+          GameScreen.requestState(51);
+        } else if (bonusTier > 0) {
+          saveCell();
+          GameScreen.requestState(51);
+        } else GameScreen.requestState(49);
+      } else GameScreen.requestState(64);
+    }
+  }
+
+  public final void handleKey() {
+    int key = GameCanvas.keyState;
+    switch (key) {
+      case -6: menuSel = 0; menuShift = 0; GameScreen.requestState(20); return;
+      case 48:
+        startRound();
+        break;
+      case 53: case -5:
+        // drop the block hanging from the swinging rope
+        if (!dialogOpen) {
+          // This is the same rope-end formula as drawCursor, so the block is released exactly
+          // where it was drawn.
+          int phaseBit = phase >> 3,
+              offsetX = (phaseBit & 1) * ((phaseBit & 2) - 1),
+              baseX = pathX[frame] + 88 + offsetX,
+              baseY = 48 - pathY[frame];
+
+          cursorX = baseX;
+          dialogY = baseY;
+          dialogSpeed = 2;
+          dialogOpen = true;
+          return;
+        }
+        break;
+    }
+  }
+
+  private int computeScore() {
+    switch (pathLength) {
+      case 0: return 0;
+      case 1: return 2 + 2;
+      default:
+        int pts = 2 + 2;
+        bonusTier = 0;
+        for (int i = 1, curScore; i < pathLength; i++) {
+          curScore = Math.abs(pathPos[i] - pathPos[i - 1]);
+          // Points per block rise by one multiple every 20 blocks. The target block then
+          // multiplies by level × 15, 10 or 5 for gold, silver or plain.
+          int n = 1 + i / 20;
+          if (i == targetIndex) {
+            if (goldTier >= level && pts + baseScore >= goldCost[level]) {
+              n = n * level * 15; bonusTier = 3;
+            }
+            else if (silverTier >= level && pts + baseScore >= goldMin[level]) {
+              n = n * level * 10; bonusTier = 2;
+            }
+            else {
+              n = n * level * 5; bonusTier = 1;
+            }
+          }
+          if (curScore >= 1) {
+            pts += 3 * n;
+          } else if (curScore >= 5) {
+            pts += 2 * n;
+          } else if (curScore >= 8) {
+            pts += 1 * n;
+          } else {
+            if (curScore == 0) pts += 4 * n;
+          }
+        }
+        return pts;
+    }
+  }
+
+  private int computeDifficulty() {
+    if (pathLength == 0) return 0;
+    int damage = 0;
+    for (int i = 1; i < pathLength; i++) {
+      damage += Math.abs(pathPos[i] - pathPos[i - 1]);
+    }
+    int avg = pathLength > 14 ? (damage / pathLength)
+            : Math.min(levelDensity[pathLength], (damage / pathLength));
+    int trend = pathLength / 10, difficulty = avg + trend;
+    // Difficulty, and so sway amplitude, is capped at 10 regardless of height.
+    return Math.min(10, difficulty);
+  }
+
+  // sways the top of the tower back and forth
+  private void updatePressure() {
+    int dmg = computeDifficulty(),
+        min = dmg,
+        max = dmg << 1,
+        speed = (2 * dmg + 10) / 3;
+    boolean pick = false;
+    if (trendCooldown > 0) {
+      trendCooldown--;
+      pick = (trendCooldown == 0);
+    } else
+      switch (trendStep) {
+        case 0:
+          for (int i = 0; i <= 4; i++) {
+            int o = ((max - min) * i / 4) + min;
+            // trendOffsets hold pixel offsets in 10-bit fixed point, and row i sways toward a
+            // limit growing from min (bottom) to max (top). For example, dmg 4 gives min 4, max 8
+            // and speed 6, so row 4 moves 8192/6 = 1365 units per frame toward 8192.
+            trendOffsets[i] += ((o << 10) / speed);
+            if (trendOffsets[i] >= (o << 10)) trendOffsets[i] = (o << 10);
+          }
+          // Cycle: swing right to the limit, hold 2 frames, return to centre, swing left, hold,
+          // return. trendStep wraps through 0..3.
+          pick = trendOffsets[0] >= (min << 10);
+          if (pick) { trendCooldown = 2; return; }
+          break;
+        case 1:
+          for (int i = 0; i <= 4; i++) {
+            int o = ((max - min) * i / 4) + min;
+            trendOffsets[i] -= ((o << 10) / speed);
+          }
+          pick = trendOffsets[0] <= (0);
+          break;
+        case 2:
+          for (int i = 0; i <= 4; i++) {
+            int o = ((max - min) * i / 4) + min;
+            trendOffsets[i] -= ((o << 10) / speed);
+            if (trendOffsets[i] <= -(o << 10)) trendOffsets[i] = -(o << 10);
+          }
+          pick = trendOffsets[0] <= -(min << 10);
+          if (pick) { trendCooldown = 2; return; }
+          break;
+        case 3:
+          for (int i = 0; i <= 4; i++) {
+            int o = ((max - min) * i / 4) + min;
+            trendOffsets[i] += ((o << 10) / speed);
+          }
+          pick = trendOffsets[0] >= (0);
+          break;
+      }
+    if (pick) {
+      trendStep++;
+      trendStep &= 3;
+    }
+  }
+
+  private void startRound() {
+    if (comboPending > 0) {
+      peakCombo = Math.max(comboPending, peakCombo);
+      comboPending = 0;
+    }
+    scoreCache = baseScore + computeScore();
+    actionTimer = 0;
+    drawCount = pathLength;
+    scrollPos = 0;
+    animTick = 0;
+    if (level == 0) {
+      // records: score, height, perfect hits
+      unlockMask = 0;
+      // Record slots: 0 is score, 1 is height, 2 is perfect hits. A set bit in unlockMask marks a
+      // new record to blink on the results screen.
+      if (GameCanvas.loadInt(8644, 1) < pathLength) {
+        unlockMask |= (1 << 1);
+        GameCanvas.storeInt(pathLength, 8644, 1);
+      }
+      if (GameCanvas.loadInt(8644, 0) < scoreCache) {
+        unlockMask |= (1 << 0);
+        GameCanvas.storeInt(scoreCache, 8644, 0);
+      }
+      if (GameCanvas.loadInt(8644, 2) < hitCount) {
+        unlockMask |= (1 << 2);
+        GameCanvas.storeInt(hitCount, 8644, 2);
+      }
+      GameCanvas.flush();
+    }
+    GameScreen.requestState(56);
+  }
+
+  // ===========================================
+  // Game Logic
+  // ===========================================
+
+  public final void tick() {
+    if (shakeTime > 0) {
+      // The sign alternates with the parity of shakeTime: odd frames push shakeX down by 1 to 3
+      // pixels and even frames push it up. The screen therefore jolts back and forth for the 7
+      // frames set by resetShake.
+      shakeX = 1 - ((shakeTime & 1) << 1) > 0 ? GameCanvas.randomRange(shakeX + 1, 3 + shakeX)
+              : GameCanvas.randomRange(shakeX - 3, shakeX - 1);
+      shakeTime--;
+    } else shakeX = 0;
+
+    if (comboTimer > 0) {
+      comboTimer--;
+      if (comboTimer == 0) {
+        peakCombo = Math.max(comboPending, peakCombo);
+        comboPending = 0;
+      }
+    }
+    frame++;
+    frame %= pathFrames;
+
+    if (GameScreen.currentState == 16) {
+      phase++;
+      phase &= 31;
+    }
+
+    boolean unitActive = false;
+
+    for (int i = 0; i < 5; i++) {
+      if (unitTimer[i] >= 0) {
+        unitActive = true;
+        unitTimer[i]++;
+        // An effect runs for stepCount frames, moving by the step tables mirrored by unitDir. It
+        // then frees its slot and the selection.
+        if (unitTimer[i] >= stepCount) {
+          if (selectedUnit == i) selectedUnit = -1;
+          unitTimer[i] = -1;
+        } else {
+          unitX[i] += stepDelta[unitTimer[i]] * unitDir[i];
+          unitY[i] += stepDy[unitTimer[i]];
+        }
+      }
+    }
+
+    updatePressure();
+
+    // While the view slides, game logic stays paused. The drop is only cleared once the slide
+    // ends.
+    if (slideOffset > 0) {
+      slideOffset -= 4;
+      if (slideOffset <= 0) {
+        slideOffset = 0;
+        dialogOpen = false;
+      }
+      return;
+    } else if (slideOffset < 0) {
+      slideOffset += 5;
+      if (slideOffset >= 0) {
+        slideOffset = 0;
+        dialogOpen = false;
+      }
+      return;
+    }
+
+    if (GameScreen.currentState == 16 || GameScreen.currentState == 32) {
+      // After the last life, the round ends only once the falling-life icon has left the screen
+      // (waveTimer back to 0).
+      if (lives <= 0) { if (waveTimer == 0) startRound(); return; }
+      // The round is won once the tower exceeds targetIndex. It waits for any falling blocks to
+      // finish first.
+      if (pathLength > targetIndex) {
+        if (!unitActive) startRound();
+        return;
+      }
+    } else return;
+
+    if (dialogOpen) {
+      dialogY += dialogSpeed;
+      dialogSpeed += 4;
+      if (dialogSpeed > 16) dialogSpeed = 16;
+
+      // fell off the screen
+      if (dialogY >= 208) {
+        GameCanvas.playSound(host.soundSelect);
+        resetShake();
+        lives--;
+        waveTimer = 2;
+        waveSpeed = 10;
+        dialogOpen = false;
+        return;
+      }
+
+      if (dialogY >= 98) {
+        int row = (dialogY - 98) / 22;
+
+        if (pathLength == 0) {
+          // The first block only settles when it reaches the second row band (dialogY 120..141).
+          // Until then it keeps falling.
+          if (row == 1) {
+            pathPos[pathLength] = cursorX;
+            pathLength++;
+            dialogOpen = false;
+            GameCanvas.playSound(host.soundCancel);
+            resetShake();
+          }
+          return;
+        }
+        // The block is still above the tower's top, so it keeps falling.
+        if (row >= pathLength) {
+          return;
+        }
+
+        // Row 0 is the top block, and trendOffsets[4] is the top block's sway. dialogY stays below
+        // 208 here, so row = (dialogY - 98) / 22 is at most 4 and 4 - row stays in range.
+        int n = trendOffsets[4 - row],
+            screenXQ = pathPos[pathLength - row - 1],
+            realX = screenXQ + (n >> 10);
+
+        // The dropped block is only caught within 22 px of the block below it in the same row.
+        // Otherwise it keeps falling.
+        if (!GameCanvas.inRange(cursorX - realX, -22, 22)) { return; }
+
+        boolean hitSign = false;
+        // Only a block meeting the current top within ±10 px counts as landed. Lower rows can only
+        // cause a miss.
+        if (row == 0)
+          hitSign = GameCanvas.inRange(cursorX - realX, -10, 10);
+
+        if (hitSign) {
+          streak++;
+          // Every 50 consecutive landings without a miss give an extra life.
+          if (streak >= 50) {
+            streak = 0;
+            lives++;
+          }
+
+          // perfect placement
+          if (hitSign = GameCanvas.inRange(cursorX - realX, -1, 1)) {
+            if (comboTimer > 0) {
+              comboPending++;
+              // The combo bonus grows with height and quadratically with the combo. At height 12
+              // with comboPending 2 it adds (1 + 1) · 3 · 2 = 12 points, and no bonus is given on
+              // the target block itself.
+              if (pathLength < targetIndex) baseScore += (pathLength / 10 + 1) * (comboPending + 1) * comboPending;
+            }
+
+            GameCanvas.playSound(host.soundHit);
+
+            // A perfect drop snaps to the lower block's stored position. The line-1200 offset then
+            // carries the sway so the block stays where it was seen.
+            pathPos[pathLength] = (screenXQ);
+            hitCount++;
+            flashTime = 6;
+            comboTimer = 100;
+            if (GameScreen.currentState == 16) recordMilestone(40);
+          } else {
+            GameCanvas.playSound(host.soundCancel);
+            // The stored position excludes the current sway, so adding trendOffsets back when
+            // drawing puts the block exactly at cursorX.
+            pathPos[pathLength] = (cursorX - (n >> 10));
+          }
+          spikeTimer = Math.abs(pathPos[pathLength] - pathPos[pathLength - 1]);
+
+          pathLength++;
+          // Every fifth block shows the height notice for 5 frames.
+          if (pathLength % 5 == 0) noticeTimer = 5;
+          // A positive slideOffset scrolls the view 4 px per frame, and tick skips game logic
+          // until it reaches 0.
+          slideOffset = 22;
+          // The tower grew by one, so the sway window shifts down a row and the new top gets a
+          // fresh offset.
+          for (int j = 0; j < 4; j++) {
+            trendOffsets[j] = trendOffsets[j + 1];
+          }
+          trendOffsets[4] = hitSign ? ((cursorX - screenXQ) << 10) : n;
+          return;
+        }
+
+        // missed: the block and some blocks below it fall off
+        streak = 0;
+        GameCanvas.playSound(host.soundSelect);
+        lives--;
+        waveSpeed = 10;
+        waveTimer = 2;
+        int dir = (cursorX - realX) > 0 ? 1 : -1;
+        spawnEffect(cursorX, row * 22 + 98, dir, targetIndex == pathLength);
+        dialogOpen = false;
+        int dropped = 0;
+        // Up to 3 blocks under the miss also fall, each starting a falling effect. The base block
+        // (index 0) is never dropped. On a top-row miss, the cascade stops at the first block that
+        // is within 2 px of the one beneath it.
+        for (int i = 1; i <= 3; i++) {
+          if (pathLength - i <= 0) break;
+          if (row == 0 && GameCanvas.inRange(pathPos[pathLength - i] - pathPos[pathLength - i - 1], -2, 2))
+            break;
+
+          dir = (pathPos[pathLength - i] - pathPos[pathLength - i - 1]) > 0 ? 1 : -1;
+
+          spawnEffect(pathPos[pathLength - i], 98 + 22 * i, dir, false);
+          dropped++;
+          // Each dropped block pulls the sway window back up one row. The revealed bottom row
+          // starts with no offset.
+          for (int j = 4; j > 0; j--) {
+            trendOffsets[j] = trendOffsets[j - 1];
+          }
+          trendOffsets[0] = 0;
+        }
+
+        resetShake();
+        pathLength -= dropped;
+        // A negative slide scrolls the view back 5 px per frame, again pausing game logic.
+        slideOffset = -22 * dropped;
+
+        recordMilestone(42);
+      }
+    }
+  }
+
+  /**
+   * Takes the first free of 5 effect slots and does nothing when all are busy. b marks it as the
+   * target block, drawn with the special marker.
+   */
+  private void spawnEffect(int x, int y, int dir, boolean b) {
+    for (int k = 0; k < 5; k++) {
+      if (unitTimer[k] < 0) {
+        unitX[k] = x;
+        unitY[k] = y;
+        unitTimer[k] = 0;
+        unitDir[k] = (byte) dir;
+
+        if (b) {
+          selectedUnit = k;
+        }
+        break;
+      }
+    }
+  }
+
+  private void resetShake() { shakeTime = 7; shakeX = 0; }
+
+  // ===========================================
+  // Builder Mini-Game
+  // ===========================================
+
+  public final void setLevel(int lvl) {
+    this.levelIndex = lvl;
+    cellType = new byte[64];
+    cellCost = new byte[64];
+    cellFlag = new byte[64];
+    cellValue = new int[64];
+
+    unlockedBits = 0;
+    unlockStage = 1;
+    silverTier = 0;
+    goldTier = 0;
+
+    // Grid sides equal the level index. checkUnlock and loadState cap them at 6.
+    gridCols = levelIndex;
+    gridRows = levelIndex;
+    totalScore = 0;
+    setRotation(10);
+
+    bonusTier = 0;
+    level = 0;
+    scoreCache = 0;
+    showMessage(text.get(21 + levelIndex), 49);
+  }
+
+  // a building of tier t needs a neighbour of every lower tier
+  private boolean canPlace(int col, int row, int t) {
+    if (cellType[col + (row << 3)] != 0) return false;
+    // A building of tier t needs every lower tier 1..t-1 on an orthogonal neighbour. Off-grid
+    // neighbours count as empty.
+    for (int i = 1; i < t; i++) {
+      if (cellType(col - 1, row) != i && cellType(col + 1, row) != i && cellType(col, row - 1) != i && cellType(col, row + 1) != i) return false;
+    }
+    return true;
+  }
+
+  public final void runBuild(Graphics g) {
+    int cell = cursorCol + (cursorRow << 3),
+        key = GameCanvas.keyState;
+
+    switch (key) {
+      case -7: GameScreen.requestState(49); break;
+      case -6: case -5: case 53:
+        switch (buildChoice) {
+          case 1: case 2: case 3: case 4: case 5:
+            if (canPlace(cursorCol, cursorRow, buildChoice))
+            {
+              GameCanvas.playSound(host.soundClick);
+              // The tower target is 10 blocks per tier; tier 3 needs 30.
+              init(buildChoice * 10, buildChoice);
+              GameScreen.requestState(16);
+            }
+            else {
+              GameCanvas.playSound(host.soundSelect);
+              showMessage("不能建在这里!!" + text.get(0 + buildChoice * 2 + 1), 50);
+            }
+            break;
+          case 6:
+            if (cellType[cell] > 0) {
+              actionTimer = 0;
+              GameScreen.requestState(55);
+            }
+            break;
+          case 7: case 8: case 9: case 10:
+            if (cellType[cell] == 0) {
+              GameCanvas.playSound(host.soundClick);
+              // Choices 7..10 use up availability bits 0..3. The round runs with level set to the
+              // choice so saveCell stores that special type.
+              unlockedBits -= (1 << (buildChoice - 7));
+              init((buildChoice - 7 + 1) * 10, buildChoice);
+              GameScreen.requestState(16);
+            }
+            break;
+        }
+        break;
+      case -4: case 54:
+        cursorCol = GameCanvas.stepWrap(cursorCol, gridCols, false);
+        GameCanvas.playSound(host.soundMenu);
+        break;
+      case -3: case 52:
+        cursorCol = GameCanvas.stepWrapBack(cursorCol, gridCols, false);
+        GameCanvas.playSound(host.soundMenu);
+        break;
+      case -2: case 56:
+        cursorRow = GameCanvas.stepWrap(cursorRow, gridRows, false);
+        GameCanvas.playSound(host.soundMenu);
+        break;
+      case -1: case 50:
+        cursorRow = GameCanvas.stepWrapBack(cursorRow, gridRows, false);
+        GameCanvas.playSound(host.soundMenu);
+        break;
+    }
+    GameCanvas.clear(0x00FF00);
+    if (rotation != 10) {
+      rotation += 5;
+      rotation %= 360;
+      setRotation(rotation);
+    }
+    drawScene(g, cell);
+    drawStatus(g);
+    GameScreen.drawLeftButton
+      (buildChoice == 6 ? "拆除" : "建设", 0xFFFFFF);
+    GameScreen.drawRightButton
+            ("取消", 0xFFFFFF);
+  }
+
+  public final void paintBuildMenu(Graphics g) {
+    GameCanvas.clear(0x00FF00);
+    drawScene(g, -1);
+    drawStatus(g);
+
+    // slide between the two columns of choices
+    int xOffset = 48;
+    int groupID = buildChoice;
+    if (slideSteps > 0) {
+      if (slideSteps <= 4) { xOffset = 48 - slideSteps * 118 / 4; }
+      else { xOffset = 48 - (8 - slideSteps) * 118 / 4; groupID = prevChoice; }
+      slideSteps--;
+    }
+    g.drawImage(host.uiImages.getImage(33), xOffset, 66, 20);
+
+    // bits of choices that are not available yet
+    int tokens = 0;
+    // Bits 1..5 mark tiers above unlockStage and bits 7..10 mark specials whose availability bit
+    // is clear. Any set bit blocks that choice.
+    for (int i = unlockStage + 1; i <= 5; i++) tokens |= 1 << i;
+    for (int i = 0; i < 4; i++) {
+      if ((unlockedBits & (1 << i)) <= 0) { tokens |= 1 << (i + 7); }
+    }
+    String header = (tokens & (1 << groupID)) == 0 ? text.get(groupID * 2 + 1) : "没有建设该建筑的资质或指标.";
+    byte[] partition = TextList.wrap(header, 105, 7);
+
+    g.setColor(0x5C75);
+    if ((tokens & (1 << groupID)) == 0)
+      g.drawString(text.get(groupID * 2), xOffset - 48 + 61, 73, 20);
+    g.setClip(0, 87, 176, 99);
+    int scrollPx = 0;
+    // The text scrolls only when its lines exceed the 99 px clip. It restarts below the clip once
+    // fully past.
+    int lineY = partition[0] * 14 > 99 ? textOffset : 0;
+    for (int i = 1; i <= partition[0]; i++, lineY += 14) {
+      if (lineY >= -14) {
+        g.drawSubstring(header, scrollPx, partition[i], xOffset - 48 + 61, 87 + lineY, 20);
+        if (lineY > 99) break;
+      }
+      scrollPx += partition[i];
+    }
+    g.setClip(0, 0, 176, 208);
+
+    // long descriptions scroll up
+    if (partition[0] * 14 > 99)
+    {
+      textOffset -= 4;
+      if (-textOffset >= partition[0] * 14) textOffset = 99;
+    }
+
+    g.drawImage(host.uiImages.getImage(30), 0, 66, 20);
+    icons.getImage(145);
+
+    for (int i = unlockStage + 1; i <= 5; i++) {
+      g.drawImage(icons.currentImage, 4, 72 + i * 19, 20); }
+    for (int i = 0; i < 4; i++) {
+      if ((unlockedBits & (1 << i)) <= 0) {
+        g.drawImage(icons.currentImage, 30, 91 + i * 19, 20);
+      }
+    }
+    pulseFrame++; pulseFrame %= 6;
+    // Choices form two columns of six: column = choice / 6, row = choice % 6.
+    g.drawImage(icons.getImage(67 + pulseFrame), 4 + (buildChoice / 6) * 26 - 2, 72 + (buildChoice % 6) * 19 - 2, 20);
+
+    GameScreen.drawLeftButton(
+        "选择", 0xFFFFFF);
+    GameScreen.drawRightButton(
+        "取消", 0xFFFFFF);
+    switch (GameCanvas.keyState) {
+      case -7: GameScreen.requestState(49); break;
+      case -6: case -5: case 53:
+        switch (buildChoice) {
+          case 0: saveState(); showMessage(text.get(38), 49); return;
+          case 11: GameScreen.requestState(2); return;
+        }
+        if ((tokens & (1 << buildChoice)) == 0) {
+          cursorCol = 0;
+          cursorRow = 0;
+          GameScreen.requestState(50);
+        }
+        break;
+      case -4: case -3: case 52: case 54:
+        prevChoice = buildChoice;
+        // Left or right jumps to the same row in the other column.
+        buildChoice += 6; buildChoice %= 12;
+        textOffset = 49;
+        slideSteps = 8;
+        GameCanvas.playSound(host.soundMenu);
+        break;
+      case -2: case 56:
+        prevChoice = buildChoice;
+        buildChoice++;
+        // Up and down stop at the column ends instead of crossing into the other column.
+        if (buildChoice == 6) buildChoice = 5;
+        else if (buildChoice == 12) buildChoice = 11;
+        else {
+          textOffset = 49;
+          slideSteps = 8;
+          GameCanvas.playSound(host.soundMenu);
+        }
+        break;
+      case -1: case 50:
+        prevChoice = buildChoice;
+        buildChoice--;
+        if (buildChoice == -1) buildChoice = 0;
+        else if (buildChoice == 5) buildChoice = 6;
+        else {
+          textOffset = 49;
+          slideSteps = 8;
+          GameCanvas.playSound(host.soundMenu);
+        }
+        break;
+    }
+  }
+
+  // ===========================================
+  // Status Messages
+  // ===========================================
+
+  // draws the message box; returns true once the last line is visible
+  private boolean drawMessage(Graphics g, int x, int anchor) {
+    g.drawImage(host.uiImages.getImage(33), 88, 42, 17);
+
+    byte[] lines = TextList.wrap(message, 113, 7);
+    g.setColor(0x5C75);
+    int offset = 0;
+    int y = 49;
+    int sum = 0;
+    int shown = 0;
+    // lines[0] is the line count and lines[i] the length of line i. messageLine is the 1-based
+    // first shown line. At most 7 lines fit, since the 7th line makes 98 > 94.
+    for (int i = 1; i <= lines[0]; i++) {
+      if (i < messageLine) {
+        offset += lines[i];
+      } else {
+        g.drawSubstring(message, offset, lines[i], x, y, anchor);
+        y += 14; sum += 14;
+        offset += lines[i];
+        shown++;
+        if (sum > 94) break;
+      }
+    }
+    if (messageLine > 1)
+      g.drawImage(icons.getImage(93), 88, 43, 17);
+    if (messageLine + shown <= lines[0])
+      g.drawImage(icons.getImage(92), 88, 159, 17);
+    switch (GameCanvas.keyState) {
+      case -1: case 50:
+        if (messageLine > 1) messageLine--;
+        break;
+      case -2: case 56:
+        if (messageLine + shown <= lines[0]) messageLine++;
+        break;
+    }
+
+    // The message counts as read once its last line is on screen. Only then is the confirm button
+    // shown.
+    if (messageLine + shown > lines[0]) { return true; }
+    else return false;
+  }
+
+  private void showMessage(String string, int g) {
+    message = string;
+    messageLine = 1;
+    nextScreen = g;
+    GameScreen.requestState(54);
+  }
+
+  public final void paintSettings(Graphics g) {
+    host.uiImages.getImage(32);
+    for (int i = 0; i < 176; i += 22) g.drawImage(host.uiImages.currentImage, i, 0, 20);
+
+    drawStatus(g);
+    boolean confirmed = drawMessage(g, 88, 17);
+    if (confirmed) GameScreen.drawLeftButton(
+            "确定", 0xFFFFFF);
+    switch (GameCanvas.keyState) {
+      case -6: case -7: case 53:
+        if (confirmed) GameScreen.requestState(nextScreen);
+        break;
+    }
+  }
+
+  public final void paintConfirm(Graphics g) {
+    host.uiImages.getImage(32);
+    for (int i = 0; i < 176; i += 22) g.drawImage(host.uiImages.currentImage, i, 0, 20);
+    drawStatus(g);
+    boolean confirmed = (drawMessage(g, 27, 20));
+    if (confirmed) GameScreen.drawLeftButton(
+            "确定", 0xFFFFFF);
+    switch (GameCanvas.keyState) {
+      case -7: case -6:
+        if (confirmed) {
+          if (checkUnlock(false))
+            GameScreen.requestState(53);
+          else GameScreen.requestState(49);
+        }
+        break;
+    }
+  }
+
+  public final void paintBuildAnim(Graphics g) {
+    int cell = cursorCol + (cursorRow << 3);
+
+    drawScene(g, cell);
+
+    actionTimer++;
+    if (actionTimer == 4) GameCanvas.playSound(host.soundSelect);
+    drawStatus(g);
+    if (actionTimer > 12) {
+      // After the 12-frame animation the cell is emptied and the total recomputed.
+      cellType[cell] = 0;
+      cellValue[cell] = 0; cellCost[cell] = 0;
+      computeCost();
+
+      GameScreen.requestState(49);
+    }
+  }
+
+  public final void paintDemolish(Graphics g) {
+    int cell = cursorCol + (cursorRow << 3);
+
+    // A negative type matches no case in drawUnit, so the building is hidden for the first 2
+    // frames. It then reappears with the impact sound.
+    if (actionTimer < 2)
+      cellType[cell] = (byte) (-Math.abs(cellType[cell]));
+    else
+      cellType[cell] = (byte) (Math.abs(cellType[cell]));
+
+    if (actionTimer == 2) GameCanvas.playSound(host.soundHit);
+    drawScene(g, cell);
+    actionTimer++;
+    drawStatus(g);
+    if (actionTimer > 10) {
+      if (checkUnlock(true)) GameScreen.requestState(53);
+      else GameScreen.requestState(49);
+    }
+  }
+
+  // ===========================================
+  // Economy
+  // ===========================================
+
+  private boolean checkUnlock(boolean force) {
+    messageLine = 1;
+    if (force) {
+      // Silver and gold upgrades are only checked on the forced path. Each call grants at most one
+      // unlock, so callers loop by re-entering the message state.
+      if (silverTier < 5 && totalScore >= silverMin[1 + silverTier]) {
+        silverTier++;
+        StringBuffer sb = new StringBuffer();
+        sb.append(text.get(33)).append(silverMin[silverTier]).append(text.get(34))
+            .append(text.get(0 + silverTier * 2)).append(text.get(35))
+            .append(goldMin[silverTier]).append(text.get(36))
+            .append("银顶").append(text.get(37));
+        message = sb.toString();
+        return true;
+      } else if (goldTier < 5 && totalScore >= silverCost[1 + goldTier]) {
+        goldTier++;
+        StringBuffer sb2 = new StringBuffer();
+        sb2.append(text.get(33)).append(silverCost[goldTier]).append(text.get(34))
+            .append(text.get(0 + goldTier * 2)).append(text.get(35))
+            .append(goldCost[goldTier]).append(text.get(36))
+            .append("金顶").append(text.get(37));
+        message = sb2.toString();
+        return true;
+      }
+    }
+    if (totalScore >= waveLevels[unlockStage]) {
+      message = text.get(28 + unlockStage);
+      unlockStage++;
+      return true;
+    } else if (totalScore >= scoreLevels[levelIndex]) {
+      levelIndex++;
+      message = text.get(21 + levelIndex);
+      gridCols = Math.min(6, levelIndex);
+      gridRows = Math.min(6, levelIndex);
+      setRotation(rotation);
+      return true;
+    } else if (bonusTier == 3) {
+      // Negating bonusTier makes the gold reward trigger only once per round.
+      bonusTier = -bonusTier;
+      if (level > 1) {
+        int metal = level + 5;
+        // Level 2..5 gives metal 7..10 and availability bits 0..3; for example, level 3 sets bit
+        // 1.
+        unlockedBits |= (1 << metal - 7);
+        StringBuffer sb3 = new StringBuffer();
+        sb3.append("得到一个 ").append(text.get(metal * 2 + 0)).append(" 指标.").append(text.get(metal * 2 + 1 + 0));
+        message = sb3.toString();
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private void saveCell() {
+    int cell = cursorCol + (cursorRow << 3);
+    cellType[cell] = (byte) level;
+    // Special buildings store a fixed height of (choice - 5) · 10, so choice 7 gives 20.
+    cellCost[cell] = level < 7 ? (byte) Math.min(pathLength, targetIndex) : (byte) ((buildChoice - 7 + 2) * 10);
+    cellValue[cell] = (scoreCache);
+    cellFlag[cell] = (byte) bonusTier;
+    computeCost();
+  }
+
+  // ===========================================
+  // Persistence
+  // ===========================================
+
+  public final boolean loadState() {
+    // A stored levelIndex below 3 is treated as no saved city.
+    if (GameCanvas.loadByte(6161) < 3) return false;
+
+    cellType = new byte[64];
+    cellCost = new byte[64];
+    cellFlag = new byte[64];
+    cellValue = new int[64];
+
+    for (int i = 0; i < 64; i++) cellType[i] = (byte) GameCanvas.loadInt(17, i);
+    for (int i = 0; i < 64; i++) cellCost[i] = (byte) GameCanvas.loadInt(1042, i);
+    for (int i = 0; i < 64; i++) cellFlag[i] = (byte) GameCanvas.loadInt(3089, i);
+    for (int i = 0; i < 64; i++) cellValue[i] = GameCanvas.loadInt(4114, i);
+    levelIndex = GameCanvas.loadByte(6161);
+    unlockStage = GameCanvas.loadByte(6177);
+    silverTier = GameCanvas.loadByte(6193);
+    goldTier = GameCanvas.loadByte(6209);
+    unlockedBits = GameCanvas.loadByte(6225);
+    gridCols = Math.min(6, levelIndex);
+    gridRows = Math.min(6, levelIndex);
+
+    totalScore = 0;
+    computeCost();
+    setRotation(10);
+
+    bonusTier = 0;
+    level = 0;
+    scoreCache = 0;
+    showMessage(text.get(39), 49);
+    return true;
+  }
+
+  private void saveState() {
+    for (int i = 0; i < 64; i++) GameCanvas.storeInt(cellType[i], 17, i);
+    for (int i = 0; i < 64; i++) GameCanvas.storeInt(cellCost[i], 1042, i);
+    for (int i = 0; i < 64; i++) GameCanvas.storeInt(cellFlag[i], 3089, i);
+    for (int i = 0; i < 64; i++) GameCanvas.storeInt(cellValue[i], 4114, i);
+    GameCanvas.storeByte((byte) levelIndex, 6161);
+    GameCanvas.storeByte((byte) unlockStage, 6177);
+    GameCanvas.storeByte((byte) silverTier, 6193);
+    GameCanvas.storeByte((byte) goldTier, 6209);
+    GameCanvas.storeByte((byte) unlockedBits, 6225);
+    GameCanvas.flush();
+  }
+
+  // ===========================================
+  // Grid View
+  // ===========================================
+
+  public final void paintCustomize(Graphics g) {
+    int key = GameCanvas.keyState;
+    switch (GameCanvas.lastKey) {
+      case -1: case -2: case -3: case -4:
+      case 35: case 42:
+      case 50:
+      case 54: case 52:
+      case 56:
+        key = GameCanvas.lastKey;
+    }
+    switch (key) {
+      case -6: GameScreen.requestState(48); buildChoice = 0; slideSteps = 0; textOffset = 49; break;
+      case -3: case 52: offsetX += 10; break;
+      case -4: case 54: offsetX -= 10; break;
+      case -1: case 50: offsetY += 5; break;
+      case -2: case 56: offsetY -= 5; break;
+      case 35: setRotation(-355); break;
+      case 42: setRotation(-5); break;
+    }
+    drawScene(g, -1);
+    drawStatus(g);
+    GameScreen.drawLeftButton(
+            "建设", 0xFFFFFF);
+  }
+
+  private void drawUnit(Graphics g, int cellIndex, boolean selected) {
+    int cx = (int) ((cellScreenX[cellIndex] + (88L << 20)) >> 20) + offsetX,
+        ct = (int) ((cellDepth[cellIndex] + (104L << 20)) >> 20) + offsetY;
+
+    // Cells more than 20 px off either side are skipped. There is no vertical cull.
+    if (cx < -20) return;
+    if (cx > 176 + 20) return;
+
+    if (selected) {
+      g.drawImage(icons.getImage(78), cx, ct - 20, 17);
+      switch (GameScreen.currentState) {
+        case 50:
+          if (pulseTick < 8)
+            g.drawImage(icons.getImage(78 + (pulseTick & 0xE)), cx, ct - 20 - pulseTick * 5, 17);
+          break;
+      }
+    }
+
+    switch (cellType[cellIndex]) {
+      case 0: g.drawImage(sprites.getImage(30), cx, ct, 33); break;
+      case 1: case 2: case 3: case 4: case 5:
+        // The growth stage is height / 10 rounded up; height 23 shows stage 3.
+        int gh = (cellCost[cellIndex] + 9) / 10;
+
+        if (cellFlag[cellIndex] > 0) {
+          g.drawImage(sprites.getImage(0 + cellType[cellIndex] * 7 - 6), cx, ct, 33);
+          if (cellFlag[cellIndex] > 1)
+            g.drawImage(sprites.getImage((cellFlag[cellIndex] == 2 ? 35 : 37) + (flashFrame >> 1)), cx, ct - 10 * cellType[cellIndex], 33);
+        }
+        else g.drawImage(sprites.getImage(0 + cellType[cellIndex] * 6 - 6 + gh - 1), cx, ct, 33);
+        break;
+      case 7: case 8: case 9: case 10: g.drawImage(sprites.getImage(31 + (cellType[cellIndex] - 7)), cx, ct, 33);
+        break;
+    }
+    if (selected) {
+      g.drawImage(icons.getImage(79), cx, ct - 5, 17);
+      switch (GameScreen.currentState) {
+        case 50:
+          if (pulseTick < 8)
+            g.drawImage(icons.getImage(79 + (pulseTick & 0xE)), cx, ct - 5 - pulseTick * 5, 17);
+          break;
+        case 51:
+          if (actionTimer < 5)
+            g.drawImage(icons.getImage(62 + actionTimer), cx, ct, 33);
+          break;
+        case 55:
+          if (actionTimer <= 5) g.drawImage(icons.getImage(141), cx, ct - 50 + 10 * actionTimer, 33);
+          else {
+            // During the animation the cell is set to -1 so drawUnit draws nothing until it is
+            // cleared.
+            cellType[cellIndex] = -1;
+            if (actionTimer - 6 < 4) {
+              g.drawImage(icons.getImage(141), cx, ct - 5 * (actionTimer & 1), 33);
+              g.drawImage(icons.getImage(137 + actionTimer - 6), cx, ct, 33);
+            } else {
+              g.drawImage(icons.getImage(141), cx, ct, 33);
+            }
+
+            offsetX += GameCanvas.randomRange(-2, 2);
+            offsetY += GameCanvas.randomRange(-2, 2);
+          }
+          break;
+      }
+    }
+  }
+
+  private int computeCost() {
+    int val = 0;
+    int baseTotal = 0;
+    int mul = 1;
+
+    for (int col = 0; col < gridCols; col++) {
+      for (int row = 0; row < gridRows; row++) {
+        int idx = col + (row << 3);
+        if (cellType[idx] == 0) continue;
+        switch (cellType[idx]) {
+          case 1: case 2: case 3: case 4: case 5:
+            baseTotal += cellValue[idx];
+            break;
+          // Types 7, 8 and 9 add 30%, 60% and 100% of the adjacent buildings' values, and each
+          // type 10 adds 1 to the multiplier. Example: buildings worth 1000 and one type 10 give
+          // 2000.
+          case 7: val += (+ cellValue(col - 1, row) + cellValue(col + 1, row)
+                  + cellValue(col, row - 1) + cellValue(col, row + 1)) * 3 / 10;
+            break;
+          case 8: val += (+ cellValue(col - 1, row) + cellValue(col + 1, row)
+                  + cellValue(col, row - 1) + cellValue(col, row + 1)) * 6 / 10;
+            break;
+          case 9: val += (+ cellValue(col - 1, row) + cellValue(col + 1, row)
+                  + cellValue(col, row - 1) + cellValue(col, row + 1));
+            break;
+          case 10: mul += 1;
+            break;
+        }
+      }
+    }
+    totalScore = (baseTotal + val) * mul;
+    return totalScore;
+  }
+
+  private int cellValue(int col, int row) {
+    if (GameCanvas.inGrid(col, row, 0, 0, gridCols, gridRows))
+      if (cellType[col + (row << 3)] == 0) return 0;
+      else {
+        // Only building types 1..5 contribute. Special types and negative (animating) cells return
+        // 0.
+        if (cellType[col + (row << 3)] < 6)
+          return (cellValue[col + (row << 3)]);
+      }
+    return 0;
+  }
+
+  private int cellType(int col, int row) {
+    if (GameCanvas.inGrid(col, row, 0, 0, gridCols, gridRows))
+      return cellType[col + (row << 3)];
+    else return 0;
+  }
+
+  private void drawStatus(Graphics g) {
+    g.setColor(0x791BA);
+    g.fillRect(5 + 40, 5 + 5, 100, 9);
+
+    g.setColor(0xFF0000);
+    g.fillRect(5 + 40, 5 + 5, totalScore * 100 / scoreLevels[levelIndex], 9);
+    g.drawImage(icons.getImage(126), 0, 0, 20);
+
+    GameScreen.drawNumber(g, host.starImage, 91, 12, totalScore, 0, false, 24, 4, 6);
+    GameScreen.drawNumber(g, host.starImage, 99, 12, scoreLevels[levelIndex], 0, false, 20, 4, 6);
+  }
+
+  // projects the grid cells and corners for the current rotation;
+  // a negative argument turns the view by that amount
+  public final void setRotation(int rot) {
+    // A negative argument turns the current view by that amount; 35 with -355 adds 355, which
+    // after % 360 is a 5° turn back. A non-negative argument sets an absolute angle.
+    if (rot < 0)
+      rotation -= rot;
+    else
+      rotation = rot;
+    rotation %= 360;
+
+    int cx = (gridCols - 1) * 20,
+        cy = (gridRows - 1) * 20;
+
+    for (int col = 0; col < gridCols; col++) {
+      for (int row = 0; row < gridRows; row++) {
+
+        // Cells are keyed as col + (row << 3), so a side can never exceed 8 cells within the
+        // 64-entry arrays. sx and sz are odd half-steps from the centre; for a 5-wide grid they
+        // run -4, -2, 0, 2, 4.
+        int idx = col + (row << 3),
+            mx = col * 40 - cx,
+            mz = row * 40 - cy,
+            sx = col * 2 + 1 - gridCols,
+            sz = row * 2 + 1 - gridRows;
+
+        // The lookup key packs both half-step distances from the grid centre as |sx| + 10·|sz|. At
+        // the 6×6 cap, cells reach 5 + 50 = 55 and border corners reach 6 + 60 = 66. Both stay
+        // inside the 100-entry angleTable, so the grid must never grow past 9 per side.
+        int dirGeom = Math.abs(sx) + Math.abs(sz) * 10;
+        long dir, magL;
+
+        int angle = angleTable[dirGeom];
+
+        if (sx < 0) angle = 180 - angle;
+        if (sz < 0) angle = -angle;
+
+        if (mx != 0 && mz != 0) dir = (long) (mx * GameCanvas.scaleOf(GameCanvas.angleIndex(angle)));
+        else dir = (mz + mx) << 10;
+        magL = Math.abs(dir);
+
+        new StringBuffer().append(idx).append(": ").append(angle).append(",").append(magL);
+
+        angle += rotation;
+        int p = GameCanvas.angleIndex(angle);
+
+        cellScreenX[idx] = (long) (GameCanvas.cosOf(p) * magL);
+        // The depth axis is halved to give the flattened isometric look. The result stays in
+        // 20-bit fixed point and is shifted back down by 20 when drawn.
+        cellDepth[idx] = (long) (GameCanvas.sinOf(p) * magL) >> 1;
+      }
+    }
+
+    // border corners
+    for (int col = 0; col <= gridCols; col++) {
+      for (int row = 0; row <= gridRows; row++) {
+        if (col == 0 || row == 0 || col == gridCols || row == gridRows) {
+
+          // Corners sit half a cell (20 px) before each cell centre. Only the outer ring is
+          // computed, because only the border lines use cellBaseX and cellBaseY.
+          int idx = col + (row << 3),
+              mx = col * 40 - cx - 20,
+              mz = row * 40 - cy - 20,
+              sx = col * 2 - gridCols,
+              sz = row * 2 - gridRows;
+          int dirGeom = Math.abs(sx) + Math.abs(sz) * 10;
+          long dir, magL;
+
+          int angle = angleTable[dirGeom];
+
+          if (sx < 0) angle = 180 - angle;
+          if (sz < 0) angle = -angle;
+
+          if (mx != 0 && mz != 0) dir = (long) (mx * GameCanvas.scaleOf(GameCanvas.angleIndex(angle)));
+          else dir = (mz + mx) << 10;
+          magL = Math.abs(dir);
+
+          angle += rotation;
+          int p = GameCanvas.angleIndex(angle);
+
+          cellBaseX[idx] = (long) (GameCanvas.cosOf(p) * magL);
+          cellBaseY[idx] = (long) (GameCanvas.sinOf(p) * magL) >> 1;
+        }
+      }
+    }
+  }
+}
