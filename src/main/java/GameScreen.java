@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs the front-end state machine. A state change is only requested through nextState and takes
- * effect at the next c() call, so handlers never switch state in the middle of a paint.
+ * effect at the next switchState() call, so handlers never switch state in the middle of a paint.
  */
 public final class GameScreen {
     public static int currentState;
@@ -48,15 +48,15 @@ public final class GameScreen {
         GameScreen.currentState = -1;
     }
 
-    public final void a() throws Exception {
-        GameCanvas.resetState();
+    public final void loadResources() throws Exception {
+        GameCanvas.loadRecords();
         world = new TowerGame(this);
         // The 'r' bank is read strictly in sequence. The order of getStream and readImage calls
         // must match the order of entries in the file, or every following entry is misread.
         ResourceBank bank = new ResourceBank('r', 0, 0);
-        world.readFrameData(bank.getStream());
-        GameCanvas.loadData(bank.getStream());
-        world.readLevelData(bank.getStream());
+        world.loadRecords(bank.getStream());
+        GameCanvas.loadTrigTables(bank.getStream());
+        world.loadTables(bank.getStream());
         titleImage = bank.readImage();
         digitImage = bank.readImage();
         starImage = bank.readImage();
@@ -83,7 +83,7 @@ public final class GameScreen {
         TowerGame.icons.close();
     }
 
-    public final void b() throws Exception {
+    public final void loadSounds() throws Exception {
         uiImages = new ResourceBank('b', 40, 5);
         uiImages.close();
         soundMain = new SoundPlayer(0);
@@ -105,7 +105,7 @@ public final class GameScreen {
         }
     }
 
-    public final void c() {
+    public final void switchState() {
         if (nextState < 0) {
             return;
         }
@@ -169,29 +169,29 @@ public final class GameScreen {
     }
 
     public static void drawLeftButton(String text, int color) {
-        GameCanvas.screen.setColor(color);
-        GameCanvas.screen.drawImage(TowerGame.icons.getImage(73), -4, 189, 20);
-        GameCanvas.screen.drawString(text, 6, 193, 20);
+        GameCanvas.graphics.setColor(color);
+        GameCanvas.graphics.drawImage(TowerGame.icons.getImage(73), -4, 189, 20);
+        GameCanvas.graphics.drawString(text, 6, 193, 20);
     }
 
     public static void drawRightButton(String text, int color) {
-        GameCanvas.screen.setColor(color);
-        GameCanvas.screen.drawImage(TowerGame.icons.getImage(73), 130, 189, 20);
-        GameCanvas.screen.drawString(text, 170, 193, 24);
+        GameCanvas.graphics.setColor(color);
+        GameCanvas.graphics.drawImage(TowerGame.icons.getImage(73), 130, 189, 20);
+        GameCanvas.graphics.drawString(text, 170, 193, 24);
     }
 
     public static void showPaused() {
-        GameCanvas.setColor(0);
-        GameCanvas.screen.setColor(16777215);
-        GameCanvas.screen.drawString("\u6e38\u620f\u6682\u505c\u4e2d", 88, 104, 33);
+        GameCanvas.fillScreen(0);
+        GameCanvas.graphics.setColor(16777215);
+        GameCanvas.graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d", 88, 104, 33);
         drawLeftButton("\u7ee7\u7eed", 16777215);
     }
 
     /**
-     * Dispatches on state. Each painter reads GameCanvas.keyCode itself, so input is handled once
+     * Dispatches on state. Each painter reads GameCanvas.savedKey itself, so input is handled once
      * per frame inside the paint.
      */
-    public final void a(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         switch (currentState) {
             case 0:
                 paintPrompt();
@@ -215,8 +215,8 @@ public final class GameScreen {
                 paintSoundPrompt(graphics);
                 return;
             case 16:
-                world.processKeys();
-                world.updateWorld();
+                world.handleKey();
+                world.tick();
                 world.paintGame(graphics);
                 return;
             case 17:
@@ -226,7 +226,7 @@ public final class GameScreen {
             case 19:
                 return;
             case 20:
-                world.paintStageIntro(graphics);
+                world.runMenu(graphics);
                 return;
             case 21:
                 return;
@@ -284,12 +284,12 @@ public final class GameScreen {
                 int frame = slotStep[slot] + world.spawnFrames[item];
                 done |= 1 << slot;
                 slotFrame[slot]++;
-                slotX[slot] += world.frameDx[frame] * slotDir[slot];
-                slotY[slot] += world.frameDy[frame];
+                slotX[slot] += world.slotB[frame] * slotDir[slot];
+                slotY[slot] += world.slotC[frame];
                 // y is measured upward from the bottom edge at 208, so rising sprites increase
                 // slotY.
-                graphics.drawImage(TowerGame.icons.getImage(0 + world.spawnCell[item] + world.frameCell[frame]), slotX[slot] + world.cellX[world.spawnCell[item] + world.frameCell[frame]], 208 - slotY[slot] + world.cellY[world.spawnCell[item] + world.frameCell[frame]], 20);
-                if (slotFrame[slot] >= world.frameDuration[frame]) {
+                graphics.drawImage(TowerGame.icons.getImage(0 + world.spawnCell[item] + world.slotA[frame]), slotX[slot] + world.cellX[world.spawnCell[item] + world.slotA[frame]], 208 - slotY[slot] + world.cellY[world.spawnCell[item] + world.slotA[frame]], 20);
+                if (slotFrame[slot] >= world.slotD[frame]) {
                     slotFrame[slot] = 0;
                     slotStep[slot]++;
                     // A slot is freed once its item has played spawnHold steps.
@@ -382,10 +382,10 @@ public final class GameScreen {
         // The counter cycles 0..7. The background colour uses (frame % 6) / 2 to pick one of three
         // tints.
         menuFrame &= 7;
-        GameCanvas.setColor(menuFrame % 6/2 == 0 ? 492202 : menuFrame % 6 / 2 == 1 ? 495530 : 499626);
-        GameCanvas.screen.drawImage(uiImages.getImage(31), 0, 0, 20);
+        GameCanvas.fillScreen(menuFrame % 6/2 == 0 ? 492202 : menuFrame % 6 / 2 == 1 ? 495530 : 499626);
+        GameCanvas.graphics.drawImage(uiImages.getImage(31), 0, 0, 20);
         drawNotes(graphics, -1);
-        GameCanvas.screen.drawImage(uiImages.getImage(39), 88, 40, 17);
+        GameCanvas.graphics.drawImage(uiImages.getImage(39), 88, 40, 17);
         drawNotes(graphics, 1);
         spawnNotes();
     }
@@ -393,35 +393,35 @@ public final class GameScreen {
     private void paintPrompt() {
         // 268435455 serves as the no-key value here, so any real key press advances to the options
         // screen.
-        if (GameCanvas.keyCode != 268435455) {
+        if (GameCanvas.savedKey != 268435455) {
             requestState(2);
         }
-        paintGame(GameCanvas.screen);
+        paintGame(GameCanvas.graphics);
         // The prompt blinks, showing for half of the 8-frame cycle. The four offset black copies
         // form a one-pixel outline.
         if (menuFrame < 4) {
-            GameCanvas.screen.setColor(0);
-            GameCanvas.screen.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 87, 168, 17);
-            GameCanvas.screen.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 89, 168, 17);
-            GameCanvas.screen.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 169, 17);
-            GameCanvas.screen.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 167, 17);
-            GameCanvas.screen.setColor(16777215);
-            GameCanvas.screen.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 168, 17);
+            GameCanvas.graphics.setColor(0);
+            GameCanvas.graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 87, 168, 17);
+            GameCanvas.graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 89, 168, 17);
+            GameCanvas.graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 169, 17);
+            GameCanvas.graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 167, 17);
+            GameCanvas.graphics.setColor(16777215);
+            GameCanvas.graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 168, 17);
         }
     }
 
     private void paintList(Graphics graphics) {
-        switch (GameCanvas.keyCode) {
+        switch (GameCanvas.savedKey) {
             case -7:
                 requestState(previousState);
                 break;
             case -4:
             case 54:
-                topLine = GameCanvas.stepForward(topLine, pageCount, false);
+                topLine = GameCanvas.wrapIncrement(topLine, pageCount, false);
                 break;
             case -3:
             case 52:
-                topLine = GameCanvas.stepBackward(topLine, pageCount, false);
+                topLine = GameCanvas.wrapDecrement(topLine, pageCount, false);
                 break;
             default:
                 break;
@@ -450,13 +450,13 @@ public final class GameScreen {
         if (topLine < pageCount - 1) {
             graphics.drawImage(TowerGame.icons.getImage(118), 173 - menuFrame, 104, 3);
         }
-        GameCanvas.drawRegion(TowerGame.icons.getImage(108), 59, 4, 0, 45, 86, 15);
+        GameCanvas.drawImageClipped(TowerGame.icons.getImage(108), 59, 4, 0, 45, 86, 15);
         drawRightButton("\u8fd4\u56de", 16777215);
     }
 
     private void paintOptions(Graphics graphics) {
         int option = -1;
-        switch (GameCanvas.keyCode) {
+        switch (GameCanvas.savedKey) {
             case -6:
             case -5:
             case 53:
@@ -464,67 +464,67 @@ public final class GameScreen {
                 break;
             case -4:
             case 54:
-                GameCanvas.playEffect(soundMenu);
-                selected = GameCanvas.stepForward(selected, 5, true);
+                GameCanvas.playSound(soundMenu);
+                selected = GameCanvas.wrapIncrement(selected, 5, true);
                 break;
             case -3:
             case 52:
-                GameCanvas.playEffect(soundMenu);
-                selected = GameCanvas.stepBackward(selected, 5, true);
+                GameCanvas.playSound(soundMenu);
+                selected = GameCanvas.wrapDecrement(selected, 5, true);
                 break;
             default:
                 break;
         }
         switch (option) {
             case 0:
-                GameCanvas.playEffect(soundClick);
+                GameCanvas.playSound(soundClick);
                 requestState(52);
                 break;
             case 1:
-                GameCanvas.playEffect(soundClick);
+                GameCanvas.playSound(soundClick);
                 requestState(64);
                 break;
             case 2:
-                GameCanvas.playOnceEffect(soundClick);
+                GameCanvas.toggleSound(soundClick);
                 break;
             case 3:
-                GameCanvas.playEffect(soundClick);
+                GameCanvas.playSound(soundClick);
                 requestState(4);
                 break;
             case 4:
-                GameCanvas.stopMusic();
+                GameCanvas.stop();
                 break;
             default:
                 break;
         }
-        paintGame(GameCanvas.screen);
+        paintGame(GameCanvas.graphics);
         cursorFrame++;
         cursorFrame &= 3;
         drawBox(graphics, 1, 168);
         // Option 2 shows the sound toggle, and the strip's row 5 is drawn while the volume is 0.
-        GameCanvas.drawRegion(TowerGame.icons.getImage(108), 59, 169, 0, 15 * (selected != 2 ? selected : GameCanvas.volume == 0 ? 5 : selected), 86, 15);
+        GameCanvas.drawImageClipped(TowerGame.icons.getImage(108), 59, 169, 0, 15 * (selected != 2 ? selected : GameCanvas.soundVolume == 0 ? 5 : selected), 86, 15);
         graphics.drawImage(TowerGame.icons.getImage(117), 35 + cursorFrame, 176, 3);
         graphics.drawImage(TowerGame.icons.getImage(118), 141 - cursorFrame, 176, 3);
     }
 
     private void paintMenuA(Graphics graphics) {
         int option = -1;
-        switch (GameCanvas.keyCode) {
+        switch (GameCanvas.savedKey) {
             case -6:
             case -5:
             case 53:
                 option = selected;
-                GameCanvas.playEffect(soundClick);
+                GameCanvas.playSound(soundClick);
                 break;
             case -2:
             case 56:
-                GameCanvas.playEffect(soundMenu);
-                selected = GameCanvas.stepForward(selected, 3, true);
+                GameCanvas.playSound(soundMenu);
+                selected = GameCanvas.wrapIncrement(selected, 3, true);
                 break;
             case -1:
             case 50:
-                GameCanvas.playEffect(soundMenu);
-                selected = GameCanvas.stepBackward(selected, 3, true);
+                GameCanvas.playSound(soundMenu);
+                selected = GameCanvas.wrapDecrement(selected, 3, true);
                 break;
             default:
                 break;
@@ -544,35 +544,35 @@ public final class GameScreen {
             default:
                 break;
         }
-        paintGame(GameCanvas.screen);
+        paintGame(GameCanvas.graphics);
         drawBox(graphics, 3, 151);
         // The selection arrow moves down 17 pixels per row, matching drawBox's row height.
         graphics.drawImage(TowerGame.icons.getImage(119), 88, 151 + 17 * selected - 2, 17);
         // Called only for its effect of setting currentImage, which the loop below reads.
         TowerGame.icons.getImage(91);
         for (int row = 0; row < 3; row++) {
-            GameCanvas.drawRegion(TowerGame.icons.currentImage, 59, 152 + 17 * row, 0, 15 * row, 86, 15);
+            GameCanvas.drawImageClipped(TowerGame.icons.currentImage, 59, 152 + 17 * row, 0, 15 * row, 86, 15);
         }
     }
 
     private void paintMenuB(Graphics graphics) {
         int option = -1;
-        switch (GameCanvas.keyCode) {
+        switch (GameCanvas.savedKey) {
             case -6:
             case -5:
             case 53:
                 option = selected;
-                GameCanvas.playEffect(soundClick);
+                GameCanvas.playSound(soundClick);
                 break;
             case -2:
             case 56:
-                GameCanvas.playEffect(soundMenu);
-                selected = GameCanvas.stepForward(selected, 3, true);
+                GameCanvas.playSound(soundMenu);
+                selected = GameCanvas.wrapIncrement(selected, 3, true);
                 break;
             case -1:
             case 50:
-                GameCanvas.playEffect(soundMenu);
-                selected = GameCanvas.stepBackward(selected, 3, true);
+                GameCanvas.playSound(soundMenu);
+                selected = GameCanvas.wrapDecrement(selected, 3, true);
                 break;
             default:
                 break;
@@ -592,17 +592,17 @@ public final class GameScreen {
             default:
                 break;
         }
-        paintGame(GameCanvas.screen);
+        paintGame(GameCanvas.graphics);
         drawBox(graphics, 3, 151);
         graphics.drawImage(TowerGame.icons.getImage(119), 88, 151 + 17 * selected - 2, 17);
         TowerGame.icons.getImage(86);
         for (int row = 0; row < 3; row++) {
-            GameCanvas.drawRegion(TowerGame.icons.currentImage, 59, 152 + 17 * row, 0, 15 * row, 86, 15);
+            GameCanvas.drawImageClipped(TowerGame.icons.currentImage, 59, 152 + 17 * row, 0, 15 * row, 86, 15);
         }
     }
 
     private void paintPause(Graphics graphics) {
-        switch (GameCanvas.keyCode) {
+        switch (GameCanvas.savedKey) {
             case -7:
                 requestState(2);
                 break;
@@ -624,24 +624,24 @@ public final class GameScreen {
     }
 
     private void paintSoundPrompt(Graphics graphics) {
-        GameCanvas.setColor(0);
-        switch (GameCanvas.keyCode) {
+        GameCanvas.fillScreen(0);
+        switch (GameCanvas.savedKey) {
             case -7:
                 // Volume 0 turns sound off; 255 is used for on. playLoop and playOnce apply this
                 // value.
-                GameCanvas.volume = 0;
+                GameCanvas.soundVolume = 0;
                 requestState(0);
                 break;
             case -6:
             case -5:
             case 53:
-                GameCanvas.volume = 255;
+                GameCanvas.soundVolume = 255;
                 requestState(0);
                 break;
             default:
                 break;
         }
-        GameCanvas.setColor(6205920);
+        GameCanvas.fillScreen(6205920);
         graphics.setColor(0);
         graphics.drawString("\u8981\u6253\u5f00\u97f3\u6548\u5417?", 88, 91, 17);
         graphics.drawString("\u8981\u6253\u5f00\u97f3\u6548\u5417?", 88, 89, 17);
@@ -698,14 +698,14 @@ public final class GameScreen {
     }
 
     private void paintCredits(Graphics graphics) {
-        switch (GameCanvas.keyCode) {
+        switch (GameCanvas.savedKey) {
             case -7:
                 requestState(64);
                 break;
             default:
                 break;
         }
-        GameCanvas.setColor(6205920);
+        GameCanvas.fillScreen(6205920);
         // This sets uiImages.currentImage, which the loop below draws once per row.
         uiImages.getImage(34);
         int y = 24;
@@ -716,7 +716,7 @@ public final class GameScreen {
         while (row < 3) {
             graphics.drawImage(uiImages.currentImage, 7, y, 20);
             graphics.drawSubstring(scoreLabels, row * 6, 6, 26, 4 + y, 20);
-            drawNumber(graphics, digitImage, 162, 21 + y, GameCanvas.getStat(8644, row), 0, false, 24, 9, 10);
+            drawNumber(graphics, digitImage, 162, 21 + y, GameCanvas.readBits(8644, row), 0, false, 24, 9, 10);
             row++;
             y += 38;
         }
@@ -724,7 +724,7 @@ public final class GameScreen {
         graphics.drawImage(uiImages.getImage(37), 0, 24, 20);
         graphics.drawImage(uiImages.getImage(38), 171, 24, 20);
         graphics.drawImage(uiImages.getImage(36), 0, 183, 20);
-        GameCanvas.drawRegion(TowerGame.icons.getImage(86), 59, 4, 0, 15, 86, 15);
+        GameCanvas.drawImageClipped(TowerGame.icons.getImage(86), 59, 4, 0, 15, 86, 15);
         drawRightButton("\u8fd4\u56de", 16777215);
     }
 }

@@ -52,13 +52,13 @@ public final class SoundPlayer {
     }
 
     /**
-     * The volume is reapplied on every start so that changes to GameCanvas.volume take effect. A
+     * The volume is reapplied on every start so that changes to GameCanvas.soundVolume take effect. A
      * loop count of 10000 makes the track repeat effectively forever.
      */
     public final boolean playLoop() throws Exception {
         VolumeControl control;
         if ((control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
-            control.setLevel(GameCanvas.volume);
+            control.setLevel(GameCanvas.soundVolume);
         }
         player.setLoopCount(10000);
         player.start();
@@ -71,7 +71,7 @@ public final class SoundPlayer {
     public final boolean playOnce() throws Exception {
         VolumeControl control;
         if ((control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
-            control.setLevel(GameCanvas.volume);
+            control.setLevel(GameCanvas.soundVolume);
         }
         player.setLoopCount(1);
         player.start();

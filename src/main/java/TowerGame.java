@@ -355,7 +355,7 @@ public final class TowerGame {
 
       if (m == 0) {
         menuShift = 0;
-        GameCanvas.drawClip(icons.getImage(95), baseX - 30, baseY + 38, 0, 15 * (menuSel != 1 ? menuSel : (GameCanvas.mode == 0 ? 3 : menuSel)), 60, 15);
+        GameCanvas.drawImageClipped(icons.getImage(95), baseX - 30, baseY + 38, 0, 15 * (menuSel != 1 ? menuSel : (GameCanvas.soundVolume == 0 ? 3 : menuSel)), 60, 15);
       }
       layer.drawImage(icons.getImage(117), 10, baseY + 45, 3);
       layer.drawImage(icons.getImage(118), 176 - 10, baseY + 45, 3);
@@ -456,7 +456,7 @@ public final class TowerGame {
       layer.setColor(0x1470D8);
       layer.drawRect(156, 198 - hp - 4, 8 + 5, hp + 7);
       // The fill is pathLength % 50, so it restarts after each 50 blocks.
-      GameCanvas.drawClip(icons.getImage(142), 159 + 1, 198 - ((pathLength % 50) << 1), 0, 0, 6, ((pathLength % 50) << 1));
+      GameCanvas.drawImageClipped(icons.getImage(142), 159 + 1, 198 - ((pathLength % 50) << 1), 0, 0, 6, ((pathLength % 50) << 1));
       yOffset = 198 - hp - 14 + 3;
       layer.drawImage(icons.getImage(101), 156, yOffset - 3, 20);
 
@@ -514,7 +514,7 @@ public final class TowerGame {
     if (comboTimer > 0) {
       layer.setColor(0xFFFFFF);
       layer.drawImage(icons.getImage(143), 5, 26, 20);
-      GameCanvas.drawClip(icons.getImage(144), 5 + 1, 107 - comboTimer * 80 / 100, 0, 0, 7, comboTimer * 80 / 100);
+      GameCanvas.drawImageClipped(icons.getImage(144), 5 + 1, 107 - comboTimer * 80 / 100, 0, 0, 7, comboTimer * 80 / 100);
     }
 
     for (int k = 0; k < 4; k++)
@@ -551,7 +551,7 @@ public final class TowerGame {
 
   // draws the scrolling background and returns the scroll distance
   private int drawScroll(Graphics layer) {
-    GameCanvas.clear(0xC0F1B);
+    GameCanvas.fillScreen(0xC0F1B);
     // The first 7 blocks scroll 22 px each, then 11 px each. Example: 7 blocks give 6 · 22 = 132,
     // and 10 blocks give 11 · 3 + 132 = 165.
     int extra = (pathLength <= 1) ? 0 : (pathLength < 8 ? (pathLength - 1) * 22 : 11 * (pathLength - 7) + 132),
@@ -650,7 +650,7 @@ public final class TowerGame {
         GameScreen.drawNumber(layer, host.titleImage, ux + 11, uy - 18, cellValue[extra], 0, false, 20, 4, 6);
       }
       layer.setColor(0);
-      String infoText = cellType[extra] > 0 ? text.get(cellType[extra] * 2) : "空地";
+      String infoText = cellType[extra] > 0 ? text.getLine(cellType[extra] * 2) : "空地";
       layer.drawString(infoText, ux, uy - 41, 17);
 
       // keep the selected cell on screen
@@ -783,17 +783,17 @@ public final class TowerGame {
 
   // shows each hint message only once, remembered in a stored bit mask
   private void recordMilestone(int field) {
-    int flags = GameCanvas.loadInt(9028, 0);
+    int flags = GameCanvas.readBits(9028, 0);
 
     // Each message id from 40 up owns bit field - 40 in the stored flags, so a hint is shown only
     // once ever.
     if ((flags & (1 << (field - 40))) > 0) return;
-    message = text.get(field);
+    message = text.getLine(field);
     messageLine = 1;
     GameScreen.requestState(23);
 
-    GameCanvas.storeInt(flags | (1 << (field - 40)), 9028, 0);
-    GameCanvas.flush();
+    GameCanvas.writeBits(flags | (1 << (field - 40)), 9028, 0);
+    GameCanvas.saveRecords();
   }
 
   // ===========================================
@@ -808,7 +808,7 @@ public final class TowerGame {
 
     boolean confirmed = drawMessage(g, 27, 20);
     if (confirmed) GameScreen.drawLeftButton("确定", 0xFFFFFF);
-    switch (GameCanvas.keyState) {
+    switch (GameCanvas.savedKey) {
       case -7:
       case -6:
       case 53:
@@ -831,7 +831,7 @@ public final class TowerGame {
   }
 
   public final void runMenu(Graphics g) {
-    switch (GameCanvas.keyState) {
+    switch (GameCanvas.savedKey) {
       case -7:
         GameScreen.requestState(16);
         break;
@@ -842,19 +842,19 @@ public final class TowerGame {
           case 0:
             GameScreen.requestState(16);
             break;
-          case 1: GameCanvas.playSoundNow(host.soundClick); break;
+          case 1: GameCanvas.toggleSound(host.soundClick); break;
           case 2: startRound(); break;
           default: break;
         }
         break;
       case -4:
       case 54:
-        menuSel = GameCanvas.stepWrap(menuSel, 3, true);
+        menuSel = GameCanvas.wrapIncrement(menuSel, 3, true);
         if (menuShift == 0) menuShift = -1;
         break;
       case -3:
       case 52:
-        menuSel = GameCanvas.stepWrapBack(menuSel, 3, true);
+        menuSel = GameCanvas.wrapDecrement(menuSel, 3, true);
         if (menuShift == 0) menuShift = 1;
         break;
     }
@@ -922,7 +922,7 @@ public final class TowerGame {
       drawCount--;
     }
     boolean exit = false;
-    switch (GameCanvas.keyState) {
+    switch (GameCanvas.savedKey) {
       case -7: case -6:
       case -5:
       case 53: exit = true; break;
@@ -945,7 +945,7 @@ public final class TowerGame {
   }
 
   public final void handleKey() {
-    int key = GameCanvas.keyState;
+    int key = GameCanvas.savedKey;
     switch (key) {
       case -6: menuSel = 0; menuShift = 0; GameScreen.requestState(20); return;
       case 48:
@@ -1092,19 +1092,19 @@ public final class TowerGame {
       unlockMask = 0;
       // Record slots: 0 is score, 1 is height, 2 is perfect hits. A set bit in unlockMask marks a
       // new record to blink on the results screen.
-      if (GameCanvas.loadInt(8644, 1) < pathLength) {
+      if (GameCanvas.readBits(8644, 1) < pathLength) {
         unlockMask |= (1 << 1);
-        GameCanvas.storeInt(pathLength, 8644, 1);
+        GameCanvas.writeBits(pathLength, 8644, 1);
       }
-      if (GameCanvas.loadInt(8644, 0) < scoreCache) {
+      if (GameCanvas.readBits(8644, 0) < scoreCache) {
         unlockMask |= (1 << 0);
-        GameCanvas.storeInt(scoreCache, 8644, 0);
+        GameCanvas.writeBits(scoreCache, 8644, 0);
       }
-      if (GameCanvas.loadInt(8644, 2) < hitCount) {
+      if (GameCanvas.readBits(8644, 2) < hitCount) {
         unlockMask |= (1 << 2);
-        GameCanvas.storeInt(hitCount, 8644, 2);
+        GameCanvas.writeBits(hitCount, 8644, 2);
       }
-      GameCanvas.flush();
+      GameCanvas.saveRecords();
     }
     GameScreen.requestState(56);
   }
@@ -1377,7 +1377,7 @@ public final class TowerGame {
     bonusTier = 0;
     level = 0;
     scoreCache = 0;
-    showMessage(text.get(21 + levelIndex), 49);
+    showMessage(text.getLine(21 + levelIndex), 49);
   }
 
   // a building of tier t needs a neighbour of every lower tier
@@ -1393,7 +1393,7 @@ public final class TowerGame {
 
   public final void runBuild(Graphics g) {
     int cell = cursorCol + (cursorRow << 3),
-        key = GameCanvas.keyState;
+        key = GameCanvas.savedKey;
 
     switch (key) {
       case -7: GameScreen.requestState(49); break;
@@ -1409,7 +1409,7 @@ public final class TowerGame {
             }
             else {
               GameCanvas.playSound(host.soundSelect);
-              showMessage("不能建在这里!!" + text.get(0 + buildChoice * 2 + 1), 50);
+              showMessage("不能建在这里!!" + text.getLine(0 + buildChoice * 2 + 1), 50);
             }
             break;
           case 6:
@@ -1431,23 +1431,23 @@ public final class TowerGame {
         }
         break;
       case -4: case 54:
-        cursorCol = GameCanvas.stepWrap(cursorCol, gridCols, false);
+        cursorCol = GameCanvas.wrapIncrement(cursorCol, gridCols, false);
         GameCanvas.playSound(host.soundMenu);
         break;
       case -3: case 52:
-        cursorCol = GameCanvas.stepWrapBack(cursorCol, gridCols, false);
+        cursorCol = GameCanvas.wrapDecrement(cursorCol, gridCols, false);
         GameCanvas.playSound(host.soundMenu);
         break;
       case -2: case 56:
-        cursorRow = GameCanvas.stepWrap(cursorRow, gridRows, false);
+        cursorRow = GameCanvas.wrapIncrement(cursorRow, gridRows, false);
         GameCanvas.playSound(host.soundMenu);
         break;
       case -1: case 50:
-        cursorRow = GameCanvas.stepWrapBack(cursorRow, gridRows, false);
+        cursorRow = GameCanvas.wrapDecrement(cursorRow, gridRows, false);
         GameCanvas.playSound(host.soundMenu);
         break;
     }
-    GameCanvas.clear(0x00FF00);
+    GameCanvas.fillScreen(0x00FF00);
     if (rotation != 10) {
       rotation += 5;
       rotation %= 360;
@@ -1462,7 +1462,7 @@ public final class TowerGame {
   }
 
   public final void paintBuildMenu(Graphics g) {
-    GameCanvas.clear(0x00FF00);
+    GameCanvas.fillScreen(0x00FF00);
     drawScene(g, -1);
     drawStatus(g);
 
@@ -1484,12 +1484,12 @@ public final class TowerGame {
     for (int i = 0; i < 4; i++) {
       if ((unlockedBits & (1 << i)) <= 0) { tokens |= 1 << (i + 7); }
     }
-    String header = (tokens & (1 << groupID)) == 0 ? text.get(groupID * 2 + 1) : "没有建设该建筑的资质或指标.";
-    byte[] partition = TextList.wrap(header, 105, 7);
+    String header = (tokens & (1 << groupID)) == 0 ? text.getLine(groupID * 2 + 1) : "没有建设该建筑的资质或指标.";
+    byte[] partition = TextList.wrapText(header, 105, 7);
 
     g.setColor(0x5C75);
     if ((tokens & (1 << groupID)) == 0)
-      g.drawString(text.get(groupID * 2), xOffset - 48 + 61, 73, 20);
+      g.drawString(text.getLine(groupID * 2), xOffset - 48 + 61, 73, 20);
     g.setClip(0, 87, 176, 99);
     int scrollPx = 0;
     // The text scrolls only when its lines exceed the 99 px clip. It restarts below the clip once
@@ -1529,11 +1529,11 @@ public final class TowerGame {
         "选择", 0xFFFFFF);
     GameScreen.drawRightButton(
         "取消", 0xFFFFFF);
-    switch (GameCanvas.keyState) {
+    switch (GameCanvas.savedKey) {
       case -7: GameScreen.requestState(49); break;
       case -6: case -5: case 53:
         switch (buildChoice) {
-          case 0: saveState(); showMessage(text.get(38), 49); return;
+          case 0: saveState(); showMessage(text.getLine(38), 49); return;
           case 11: GameScreen.requestState(2); return;
         }
         if ((tokens & (1 << buildChoice)) == 0) {
@@ -1584,7 +1584,7 @@ public final class TowerGame {
   private boolean drawMessage(Graphics g, int x, int anchor) {
     g.drawImage(host.uiImages.getImage(33), 88, 42, 17);
 
-    byte[] lines = TextList.wrap(message, 113, 7);
+    byte[] lines = TextList.wrapText(message, 113, 7);
     g.setColor(0x5C75);
     int offset = 0;
     int y = 49;
@@ -1607,7 +1607,7 @@ public final class TowerGame {
       g.drawImage(icons.getImage(93), 88, 43, 17);
     if (messageLine + shown <= lines[0])
       g.drawImage(icons.getImage(92), 88, 159, 17);
-    switch (GameCanvas.keyState) {
+    switch (GameCanvas.savedKey) {
       case -1: case 50:
         if (messageLine > 1) messageLine--;
         break;
@@ -1637,7 +1637,7 @@ public final class TowerGame {
     boolean confirmed = drawMessage(g, 88, 17);
     if (confirmed) GameScreen.drawLeftButton(
             "确定", 0xFFFFFF);
-    switch (GameCanvas.keyState) {
+    switch (GameCanvas.savedKey) {
       case -6: case -7: case 53:
         if (confirmed) GameScreen.requestState(nextScreen);
         break;
@@ -1651,7 +1651,7 @@ public final class TowerGame {
     boolean confirmed = (drawMessage(g, 27, 20));
     if (confirmed) GameScreen.drawLeftButton(
             "确定", 0xFFFFFF);
-    switch (GameCanvas.keyState) {
+    switch (GameCanvas.savedKey) {
       case -7: case -6:
         if (confirmed) {
           if (checkUnlock(false))
@@ -1712,30 +1712,30 @@ public final class TowerGame {
       if (silverTier < 5 && totalScore >= silverMin[1 + silverTier]) {
         silverTier++;
         StringBuffer sb = new StringBuffer();
-        sb.append(text.get(33)).append(silverMin[silverTier]).append(text.get(34))
-            .append(text.get(0 + silverTier * 2)).append(text.get(35))
-            .append(goldMin[silverTier]).append(text.get(36))
-            .append("银顶").append(text.get(37));
+        sb.append(text.getLine(33)).append(silverMin[silverTier]).append(text.getLine(34))
+            .append(text.getLine(0 + silverTier * 2)).append(text.getLine(35))
+            .append(goldMin[silverTier]).append(text.getLine(36))
+            .append("银顶").append(text.getLine(37));
         message = sb.toString();
         return true;
       } else if (goldTier < 5 && totalScore >= silverCost[1 + goldTier]) {
         goldTier++;
         StringBuffer sb2 = new StringBuffer();
-        sb2.append(text.get(33)).append(silverCost[goldTier]).append(text.get(34))
-            .append(text.get(0 + goldTier * 2)).append(text.get(35))
-            .append(goldCost[goldTier]).append(text.get(36))
-            .append("金顶").append(text.get(37));
+        sb2.append(text.getLine(33)).append(silverCost[goldTier]).append(text.getLine(34))
+            .append(text.getLine(0 + goldTier * 2)).append(text.getLine(35))
+            .append(goldCost[goldTier]).append(text.getLine(36))
+            .append("金顶").append(text.getLine(37));
         message = sb2.toString();
         return true;
       }
     }
     if (totalScore >= waveLevels[unlockStage]) {
-      message = text.get(28 + unlockStage);
+      message = text.getLine(28 + unlockStage);
       unlockStage++;
       return true;
     } else if (totalScore >= scoreLevels[levelIndex]) {
       levelIndex++;
-      message = text.get(21 + levelIndex);
+      message = text.getLine(21 + levelIndex);
       gridCols = Math.min(6, levelIndex);
       gridRows = Math.min(6, levelIndex);
       setRotation(rotation);
@@ -1749,7 +1749,7 @@ public final class TowerGame {
         // 1.
         unlockedBits |= (1 << metal - 7);
         StringBuffer sb3 = new StringBuffer();
-        sb3.append("得到一个 ").append(text.get(metal * 2 + 0)).append(" 指标.").append(text.get(metal * 2 + 1 + 0));
+        sb3.append("得到一个 ").append(text.getLine(metal * 2 + 0)).append(" 指标.").append(text.getLine(metal * 2 + 1 + 0));
         message = sb3.toString();
         return true;
       }
@@ -1773,22 +1773,22 @@ public final class TowerGame {
 
   public final boolean loadState() {
     // A stored levelIndex below 3 is treated as no saved city.
-    if (GameCanvas.loadByte(6161) < 3) return false;
+    if (GameCanvas.readByte(6161) < 3) return false;
 
     cellType = new byte[64];
     cellCost = new byte[64];
     cellFlag = new byte[64];
     cellValue = new int[64];
 
-    for (int i = 0; i < 64; i++) cellType[i] = (byte) GameCanvas.loadInt(17, i);
-    for (int i = 0; i < 64; i++) cellCost[i] = (byte) GameCanvas.loadInt(1042, i);
-    for (int i = 0; i < 64; i++) cellFlag[i] = (byte) GameCanvas.loadInt(3089, i);
-    for (int i = 0; i < 64; i++) cellValue[i] = GameCanvas.loadInt(4114, i);
-    levelIndex = GameCanvas.loadByte(6161);
-    unlockStage = GameCanvas.loadByte(6177);
-    silverTier = GameCanvas.loadByte(6193);
-    goldTier = GameCanvas.loadByte(6209);
-    unlockedBits = GameCanvas.loadByte(6225);
+    for (int i = 0; i < 64; i++) cellType[i] = (byte) GameCanvas.readBits(17, i);
+    for (int i = 0; i < 64; i++) cellCost[i] = (byte) GameCanvas.readBits(1042, i);
+    for (int i = 0; i < 64; i++) cellFlag[i] = (byte) GameCanvas.readBits(3089, i);
+    for (int i = 0; i < 64; i++) cellValue[i] = GameCanvas.readBits(4114, i);
+    levelIndex = GameCanvas.readByte(6161);
+    unlockStage = GameCanvas.readByte(6177);
+    silverTier = GameCanvas.readByte(6193);
+    goldTier = GameCanvas.readByte(6209);
+    unlockedBits = GameCanvas.readByte(6225);
     gridCols = Math.min(6, levelIndex);
     gridRows = Math.min(6, levelIndex);
 
@@ -1799,21 +1799,21 @@ public final class TowerGame {
     bonusTier = 0;
     level = 0;
     scoreCache = 0;
-    showMessage(text.get(39), 49);
+    showMessage(text.getLine(39), 49);
     return true;
   }
 
   private void saveState() {
-    for (int i = 0; i < 64; i++) GameCanvas.storeInt(cellType[i], 17, i);
-    for (int i = 0; i < 64; i++) GameCanvas.storeInt(cellCost[i], 1042, i);
-    for (int i = 0; i < 64; i++) GameCanvas.storeInt(cellFlag[i], 3089, i);
-    for (int i = 0; i < 64; i++) GameCanvas.storeInt(cellValue[i], 4114, i);
-    GameCanvas.storeByte((byte) levelIndex, 6161);
-    GameCanvas.storeByte((byte) unlockStage, 6177);
-    GameCanvas.storeByte((byte) silverTier, 6193);
-    GameCanvas.storeByte((byte) goldTier, 6209);
-    GameCanvas.storeByte((byte) unlockedBits, 6225);
-    GameCanvas.flush();
+    for (int i = 0; i < 64; i++) GameCanvas.writeBits(cellType[i], 17, i);
+    for (int i = 0; i < 64; i++) GameCanvas.writeBits(cellCost[i], 1042, i);
+    for (int i = 0; i < 64; i++) GameCanvas.writeBits(cellFlag[i], 3089, i);
+    for (int i = 0; i < 64; i++) GameCanvas.writeBits(cellValue[i], 4114, i);
+    GameCanvas.writeByte((byte) levelIndex, 6161);
+    GameCanvas.writeByte((byte) unlockStage, 6177);
+    GameCanvas.writeByte((byte) silverTier, 6193);
+    GameCanvas.writeByte((byte) goldTier, 6209);
+    GameCanvas.writeByte((byte) unlockedBits, 6225);
+    GameCanvas.saveRecords();
   }
 
   // ===========================================
@@ -1821,14 +1821,14 @@ public final class TowerGame {
   // ===========================================
 
   public final void paintCustomize(Graphics g) {
-    int key = GameCanvas.keyState;
-    switch (GameCanvas.lastKey) {
+    int key = GameCanvas.savedKey;
+    switch (GameCanvas.keyPress) {
       case -1: case -2: case -3: case -4:
       case 35: case 42:
       case 50:
       case 54: case 52:
       case 56:
-        key = GameCanvas.lastKey;
+        key = GameCanvas.keyPress;
     }
     switch (key) {
       case -6: GameScreen.requestState(48); buildChoice = 0; slideSteps = 0; textOffset = 49; break;
@@ -1946,7 +1946,7 @@ public final class TowerGame {
   }
 
   private int cellValue(int col, int row) {
-    if (GameCanvas.inGrid(col, row, 0, 0, gridCols, gridRows))
+    if (GameCanvas.pointInRect(col, row, 0, 0, gridCols, gridRows))
       if (cellType[col + (row << 3)] == 0) return 0;
       else {
         // Only building types 1..5 contribute. Special types and negative (animating) cells return
@@ -1958,7 +1958,7 @@ public final class TowerGame {
   }
 
   private int cellType(int col, int row) {
-    if (GameCanvas.inGrid(col, row, 0, 0, gridCols, gridRows))
+    if (GameCanvas.pointInRect(col, row, 0, 0, gridCols, gridRows))
       return cellType[col + (row << 3)];
     else return 0;
   }
@@ -2012,19 +2012,20 @@ public final class TowerGame {
         if (sx < 0) angle = 180 - angle;
         if (sz < 0) angle = -angle;
 
-        if (mx != 0 && mz != 0) dir = (long) (mx * GameCanvas.scaleOf(GameCanvas.angleIndex(angle)));
+        if (mx != 0 && mz != 0) dir = (long) (mx * GameCanvas.cot(GameCanvas.normalizeAngle(angle)));
         else dir = (mz + mx) << 10;
         magL = Math.abs(dir);
 
         new StringBuffer().append(idx).append(": ").append(angle).append(",").append(magL);
 
         angle += rotation;
-        int p = GameCanvas.angleIndex(angle);
+        int p = GameCanvas.normalizeAngle(angle);
 
-        cellScreenX[idx] = (long) (GameCanvas.cosOf(p) * magL);
+        // The trig table holds cosines, so GameCanvas.sin returns the cosine and cos the sine.
+        cellScreenX[idx] = (long) (GameCanvas.sin(p) * magL);
         // The depth axis is halved to give the flattened isometric look. The result stays in
         // 20-bit fixed point and is shifted back down by 20 when drawn.
-        cellDepth[idx] = (long) (GameCanvas.sinOf(p) * magL) >> 1;
+        cellDepth[idx] = (long) (GameCanvas.cos(p) * magL) >> 1;
       }
     }
 
@@ -2048,15 +2049,15 @@ public final class TowerGame {
           if (sx < 0) angle = 180 - angle;
           if (sz < 0) angle = -angle;
 
-          if (mx != 0 && mz != 0) dir = (long) (mx * GameCanvas.scaleOf(GameCanvas.angleIndex(angle)));
+          if (mx != 0 && mz != 0) dir = (long) (mx * GameCanvas.cot(GameCanvas.normalizeAngle(angle)));
           else dir = (mz + mx) << 10;
           magL = Math.abs(dir);
 
           angle += rotation;
-          int p = GameCanvas.angleIndex(angle);
+          int p = GameCanvas.normalizeAngle(angle);
 
-          cellBaseX[idx] = (long) (GameCanvas.cosOf(p) * magL);
-          cellBaseY[idx] = (long) (GameCanvas.sinOf(p) * magL) >> 1;
+          cellBaseX[idx] = (long) (GameCanvas.sin(p) * magL);
+          cellBaseY[idx] = (long) (GameCanvas.cos(p) * magL) >> 1;
         }
       }
     }
