@@ -994,12 +994,12 @@ public final class TowerGame {
               n = n * level * 5; bonusTier = 1;
             }
           }
-          if (curScore >= 1) {
-            pts += 3 * n;
+          if (curScore >= 8) {
+            pts += 1 * n;
           } else if (curScore >= 5) {
             pts += 2 * n;
-          } else if (curScore >= 8) {
-            pts += 1 * n;
+          } else if (curScore >= 1) {
+            pts += 3 * n;
           } else {
             if (curScore == 0) pts += 4 * n;
           }
