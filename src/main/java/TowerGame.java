@@ -122,7 +122,7 @@ public final class TowerGame {
   public final void loadTables(DataInputStream raw) throws Exception {
     rowCount = raw.readUnsignedByte();
     // rowShift is the centre index of the row tables, so rowShift + trend may use trends from
-    // -rowShift to +rowShift. drawTrack uses -2..2, which needs at least 5 rows.
+    // -rowShift to +rowShift. drawTrack's landing wobble uses -5..5, which needs at least 11 rows.
     rowShift = (rowCount - 1) >> 1;
     rowOffsetX = new byte[rowCount];
     rowOffsetY = new byte[rowCount];

@@ -1,6 +1,9 @@
 import java.io.File;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.device.MutableImage;
@@ -16,6 +19,7 @@ final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
     static Object game;
     static volatile MutableImage frame;
+    static volatile int painted;
 
     /** Starts the game, from empty records unless keepRecords, and waits for the sound prompt. */
     static void start(boolean keepRecords) throws Exception {
@@ -25,7 +29,10 @@ final class Phone {
         Object old = game;
         Headless.main(new String[] {"--rms", "file", "Gamelet"});
         EmulatorContext context = (EmulatorContext) get(MIDletBridge.getMicroEmulator(), "emulatorContext");
-        context.getDisplayComponent().addDisplayRepaintListener(image -> frame = image);
+        context.getDisplayComponent().addDisplayRepaintListener(image -> {
+            frame = image;
+            painted++;
+        });
         waitFor(() -> {
             game = MIDletBridge.getCurrentMIDlet();
             return game != null && game != old && game.getClass().getName().equals("Gamelet") && state() == 7;
@@ -40,17 +47,24 @@ final class Phone {
         waitFor(() -> state() == 2);
     }
 
-    /** Presses and releases a key, each seen by a frame of the game. */
+    /** Taps a key, pressed and released before the game's next frame sees it, and waits. */
     static void press(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        waitFor(() -> (Integer) get("GameCanvas", "pressedKey") == 268435455);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        waitFor(() -> (Integer) get("GameCanvas", "keyPress") == 268435455);
+        tap(key);
+        boolean[] dispatched = {false};
+        Display.getDisplay((MIDlet) game).callSerially(() -> dispatched[0] = true);
+        waitFor(() -> dispatched[0] && (Integer) get("GameCanvas", "pressedKey") == 268435455);
         frames(2);
     }
 
-    static void frames(int count) throws InterruptedException {
-        Thread.sleep(80L * count);
+    static void tap(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    /** Waits until the host has painted that many frames. */
+    static void frames(int count) throws Exception {
+        int end = painted + count;
+        waitFor(() -> painted >= end);
     }
 
     /** The colour of a pixel of the last frame the host painted. */

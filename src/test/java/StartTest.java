@@ -46,7 +46,7 @@ public class StartTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Object game = Phone.game;
-        Phone.press(Phone.SELECT);
+        Phone.tap(Phone.SELECT);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game);
         assertNotSame(game, MIDletBridge.getCurrentMIDlet());
     }
