@@ -21,12 +21,19 @@ final class Phone {
     static volatile MutableImage frame;
     static volatile int painted;
 
-    /** Starts the game, from empty records unless keepRecords, and waits for the sound prompt. */
+    /**
+     * Ends the game started before, if any, and starts it again, from empty records unless
+     * keepRecords; waits for the sound prompt.
+     */
     static void start(boolean keepRecords) throws Exception {
         if (!keepRecords) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
         Object old = game;
+        if (old != null) {
+            call("GameCanvas", "stop");
+            waitFor(() -> MIDletBridge.getCurrentMIDlet() != old);
+        }
         Headless.main(new String[] {"--rms", "file", "Gamelet"});
         EmulatorContext context = (EmulatorContext) get(MIDletBridge.getMicroEmulator(), "emulatorContext");
         context.getDisplayComponent().addDisplayRepaintListener(image -> {
