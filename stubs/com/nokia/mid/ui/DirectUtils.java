@@ -8,7 +8,7 @@ public final class DirectUtils {
     }
 
     /**
-     * Returns the DirectGraphics that draws on the given Graphics.
+     * Returns a DirectGraphics for the given Graphics; the game calls none of its operations.
      */
     public static DirectGraphics getDirectGraphics(Graphics graphics) {
         return new DirectGraphics() {
