@@ -558,6 +558,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			// Always overwrites record 1; loadRecords must have run first so recordData is set.
 			store.setRecord(1, recordData, 0, recordData.length);
+		}
+		catch (Exception ex)
+		{
+		}
+		finally
+		{
 			if (store != null)
 			{
 				try
@@ -568,9 +574,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				{
 				}
 			}
-		}
-		catch (Exception ex)
-		{
 		}
 	}
 
@@ -597,6 +600,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				recordData = null;
 				recordData = store.getRecord(1);
 			}
+		}
+		catch (Exception ex)
+		{
+		}
+		finally
+		{
 			if (store != null)
 			{
 				try
@@ -607,9 +616,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				{
 				}
 			}
-		}
-		catch (Exception ex)
-		{
 		}
 	}
 

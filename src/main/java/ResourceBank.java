@@ -52,7 +52,7 @@ public final class ResourceBank {
         // offset table. For example, with index 62 and offsets[62] = 9000, the first 9000 data
         // bytes are buffered.
         imageData = new byte[offsets[index]];
-        stream.read(imageData);
+        stream.readFully(imageData);
         if (cacheSize > 0) {
             cacheImages = new Image[cacheSize];
             cacheKeys = new short[cacheSize];
@@ -86,7 +86,7 @@ public final class ResourceBank {
         // The entry length is the gap to the next offset. For example, offsets 120 and 450 give a
         // 330-byte image. The last entry has no following offset and cannot be read this way.
         byte[] data = new byte[length = offsets[cursor + 1] - offsets[cursor]];
-        stream.read(data);
+        stream.readFully(data);
         Image image = Image.createImage(data, 0, data.length);
         cursor++;
         return image;

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -21,7 +22,7 @@ public final class SoundPlayer {
         // available() is taken as the full resource size, so the array is only as large as that
         // figure.
         midiData = new byte[resourceAsStream.available()];
-        resourceAsStream.read(midiData);
+        new DataInputStream(resourceAsStream).readFully(midiData);
         resourceAsStream.close();
         ByteArrayInputStream stream = new ByteArrayInputStream(midiData);
         if (this.soundId < 100) {

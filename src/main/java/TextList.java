@@ -13,19 +13,19 @@ public final class TextList
 	public TextList(DataInputStream stream)
 		throws Exception
 	{
-		short[] starts;
+		int[] starts;
 		String text;
 		int length;
 		this.lineCount = stream.readUnsignedShort();
-		starts = new short[this.lineCount + 1];
+		starts = new int[this.lineCount + 1];
 		for (int i = 1; i <= this.lineCount; i++)
 		{
 			// Each line can hold at most 255 chars, since its length is one unsigned byte.
-			starts[i] = ((short) (stream.readUnsignedByte() + starts
-				[i - 1]));
+			starts[i] = stream.readUnsignedByte() + starts
+				[i - 1];
 		}
 		byte[] bytes = new byte[length = stream.readInt()];
-		stream.read(bytes, 0, length);
+		stream.readFully(bytes, 0, length);
 		text = new String(bytes, 0, length, "UTF-8");
 		this.lines = new String[this.lineCount];
 		for (int i = 0; i < this.lineCount; i++)

@@ -128,32 +128,32 @@ public final class TowerGame {
     rowOffsetY = new byte[rowCount];
     rowWidth = new byte[rowCount];
     rowHeight = new byte[rowCount];
-    raw.read(rowOffsetX);
-    raw.read(rowOffsetY);
-    raw.read(rowWidth);
-    raw.read(rowHeight);
+    raw.readFully(rowOffsetX);
+    raw.readFully(rowOffsetY);
+    raw.readFully(rowWidth);
+    raw.readFully(rowHeight);
 
     stepCount = raw.readUnsignedByte();
     stepDelta = new byte[stepCount];
     stepDy = new byte[stepCount];
     stepFrame = new byte[stepCount];
-    raw.read(stepDelta);
-    raw.read(stepDy);
-    raw.read(stepFrame);
+    raw.readFully(stepDelta);
+    raw.readFully(stepDy);
+    raw.readFully(stepFrame);
 
     pathFrames = raw.readUnsignedByte();
     pathX = new byte[pathFrames];
     pathY = new byte[pathFrames];
     pathDir = new byte[pathFrames];
-    raw.read(pathX);
-    raw.read(pathY);
-    raw.read(pathDir);
+    raw.readFully(pathX);
+    raw.readFully(pathY);
+    raw.readFully(pathDir);
 
     levelDensity = new byte[15];
-    raw.read(levelDensity);
+    raw.readFully(levelDensity);
 
     drawCommands = new byte[126];
-    raw.read(drawCommands);
+    raw.readFully(drawCommands);
 
     goldMin = new short[6];
     goldCost = new short[6];
@@ -175,9 +175,9 @@ public final class TowerGame {
     waveKind = new byte[recordCount];
     waveDelta = new byte[recordCount];
     waveSpeedTable = new byte[recordCount];
-    raw.read(waveKind);
-    raw.read(waveDelta);
-    raw.read(waveSpeedTable);
+    raw.readFully(waveKind);
+    raw.readFully(waveDelta);
+    raw.readFully(waveSpeedTable);
   }
 
   public final void loadRecords(DataInputStream raw) throws Exception {
@@ -217,12 +217,12 @@ public final class TowerGame {
       spawnCell[i] = raw.readByte();
     }
 
-    raw.read(cellX);
-    raw.read(cellY);
-    raw.read(slotA);
-    raw.read(slotB);
-    raw.read(slotC);
-    raw.read(slotD);
+    raw.readFully(cellX);
+    raw.readFully(cellY);
+    raw.readFully(slotA);
+    raw.readFully(slotB);
+    raw.readFully(slotC);
+    raw.readFully(slotD);
   }
 
   public final void init(int limit, int lvl) {
@@ -483,6 +483,7 @@ public final class TowerGame {
             slotFrame[j] = 0;
             break;
           }
+          if (j == 3) pendingScore += curScore - prevScore;
         }
       } else {
         scoreDelta = (prevScore - curScore);
@@ -524,8 +525,8 @@ public final class TowerGame {
         else GameScreen.drawNumber(layer, host.digitImage, slotX[k], slotY[k], slotTimer[k], 0, false, 17, 9, 10);
 
         slotFrame[k]++;
-        // The shown score (pendingScore) only rises when a label finishes its path. Losses below
-        // are subtracted at once.
+        // The shown score (pendingScore) rises when a label finishes its path, or at once when
+        // all four labels are in flight. Losses are subtracted at once.
         if (slotFrame[k] >= recordCount) {
           pendingScore += slotTimer[k];
           slotTimer[k] = 0;
@@ -1197,6 +1198,7 @@ public final class TowerGame {
       if (dialogY >= 208) {
         GameCanvas.playSound(host.soundSelect);
         resetShake();
+        streak = 0;
         lives--;
         waveTimer = 2;
         waveSpeed = 10;

@@ -2,6 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.SequenceInputStream;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -89,5 +95,21 @@ public class StartTest {
         Phone.frames(3);
         assertTrue(Phone.pixel(2, 60) != 0);
         assertEquals(2, Phone.state());
+    }
+
+    @Test
+    public void textListReadsTextThatArrivesInPieces() throws Exception {
+        byte[] text = "第一行second".getBytes("UTF-8");
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(head);
+        out.writeShort(2);
+        out.writeByte(3);
+        out.writeByte(6);
+        out.writeInt(text.length);
+        out.write(text, 0, 4);
+        TextList list = new TextList(new DataInputStream(new SequenceInputStream(
+            new ByteArrayInputStream(head.toByteArray()), new ByteArrayInputStream(text, 4, text.length - 4))));
+        assertEquals("第一行", list.getLine(0));
+        assertEquals("second", list.getLine(1));
     }
 }
