@@ -21,8 +21,7 @@ public final class TextList
 		for (int i = 1; i <= this.lineCount; i++)
 		{
 			// Each line can hold at most 255 chars, since its length is one unsigned byte.
-			starts[i] = stream.readUnsignedByte() + starts
-				[i - 1];
+			starts[i] = stream.readUnsignedByte() + starts[i - 1];
 		}
 		byte[] bytes = new byte[length = stream.readInt()];
 		stream.readFully(bytes, 0, length);
