@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -85,7 +84,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		catch (Exception ex)
 		{
 		}
-		((MIDlet) Gamelet.instance).notifyDestroyed();
+		Gamelet.instance.notifyDestroyed();
 	}
 
 	public final void showNotify()
@@ -179,7 +178,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			catch (Exception ex)
 			{
-				new StringBuffer().append("Loading Err @ ").append(state);
 			}
 			pressedKey = 268435455;
 		}
@@ -370,9 +368,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	public static int randomRange(int min, int max)
 	{
-		int abs;
-		// Bounds are inclusive: randomRange(3, 5) gives abs % 3 + 3, which is 3, 4 or 5.
-		return ((abs = Math.abs(random.nextInt())) % (max - min + 1) + min);
+		// Bounds are inclusive: randomRange(3, 5) gives |random| % 3 + 3, which is 3, 4 or 5.
+		return Math.abs(random.nextInt()) % (max - min + 1) + min;
 	}
 
 	public static int nextRandom()
@@ -389,11 +386,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		tanTable = new int[91];
 		for (int i = 0; i < 91; i++)
 		{
-			sinTable[i] = (int) stream.readUnsignedShort();
+			sinTable[i] = stream.readUnsignedShort();
 		}
 		for (int i = 0; i < 90; i++)
 		{
-			tanTable[i] = (int) stream.readUnsignedShort();
+			tanTable[i] = stream.readUnsignedShort();
 		}
 		tanTable[90] = Integer.MAX_VALUE;
 	}
@@ -413,8 +410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	public static int sin(int angle)
 	{
-		int quadrant;
-		switch (quadrant = angle / 90)
+		switch (angle / 90)
 		{
 			case 0:
 				return sinTable[angle];
@@ -435,8 +431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	public static int cos(int angle)
 	{
-		int quadrant;
-		switch (quadrant = angle / 90)
+		switch (angle / 90)
 		{
 			case 0:
 				return sinTable[90 - angle];
@@ -547,8 +542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	public static void saveRecords()
 	{
-		RecordStore store;
-		store = null;
+		RecordStore store = null;
 		try
 		{
 			if ((store = RecordStore.openRecordStore("build_va", true))
@@ -579,8 +573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	public static void loadRecords()
 	{
-		RecordStore store;
-		store = null;
+		RecordStore store = null;
 		try
 		{
 			if ((store = RecordStore.openRecordStore("build_va", true))
@@ -591,13 +584,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// A new store gets 568 zero bytes as its first record, which RMS numbers 1.
 			if (store.getNumRecords() == 0)
 			{
-				recordData = null;
 				recordData = new byte[568];
 				store.addRecord(recordData, 0, 568);
 			}
 			else
 			{
-				recordData = null;
 				recordData = store.getRecord(1);
 			}
 		}
@@ -633,23 +624,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	public static int readBits(int address, int stride)
 	{
 		int result;
-		int base;
 		int width;
-		int end;
+		int start;
 		int pos;
 		int k;
 		result = 0;
 		width = (address & 0xf);
 		// Reads field number stride of width-byte fields. Address (10 << 4) | 2 with stride 3
 		// reads offsets 16 and 17.
-		if ((end = (base = (address >> 4)) + stride * width) >= 568)
+		if ((start = (address >> 4) + stride * width) >= 568)
 		{
 			return 0;
 		}
 		// Little-endian read of 'width' bytes
-		for (k = 0, pos = end; ((pos < 568) && (k < width)); k++, pos++)
+		for (k = 0, pos = start; ((pos < 568) && (k < width)); k++, pos++)
 		{
-			result |= (0xff & (int) recordData[pos]) << (k << 3);
+			result |= (0xff & recordData[pos]) << (k << 3);
 		}
 		return result;
 	}
@@ -665,17 +655,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	public static void writeBits(int value, int address, int stride)
 	{
-		int base;
 		int width;
-		int end;
+		int start;
 		int pos;
 		int k;
 		width = (address & 0xf);
-		if ((end = (base = (address >> 4)) + stride * width) >= 568)
+		if ((start = (address >> 4) + stride * width) >= 568)
 		{
 			return;
 		}
-		for (k = 0, pos = end; ((pos < 568) && (k < width)); k++, pos++)
+		for (k = 0, pos = start; ((pos < 568) && (k < width)); k++, pos++)
 		{
 			// Only the low width bytes of value are stored, least significant byte first.
 			recordData[pos] = ((byte) (0xff & value));

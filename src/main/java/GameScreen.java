@@ -441,7 +441,7 @@ public final class GameScreen {
         graphics.drawImage(uiImages.getImage(38), 171, 24, 20);
         graphics.drawImage(uiImages.getImage(36), 0, 183, 20);
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append("- ").append(topLine + 1).append("/").append(pageCount).append(" -").toString(), 88, 194, 17);
+        graphics.drawString("- " + (topLine + 1) + "/" + pageCount + " -", 88, 194, 17);
         menuFrame++;
         menuFrame &= 3;
         if (topLine > 0) {
@@ -662,7 +662,7 @@ public final class GameScreen {
         String digits;
         int length = (digits = Long.toString(value)).length();
         if (minDigits > length) {
-            digits = new StringBuffer().append((zeroPad ? "0000000000000000" : "@@@@@@@@@@@@@@@@").substring(0, minDigits - length)).append(digits).toString();
+            digits = (zeroPad ? "0000000000000000" : "@@@@@@@@@@@@@@@@").substring(0, minDigits - length) + digits;
             length = minDigits;
         }
         // The mask keeps the horizontal-centre (1) and right (8) anchor bits. For example,

@@ -26,14 +26,10 @@ public final class ResourceBank {
      * preloaded for getImage.
      */
     public ResourceBank(char name, int index, int size) throws Exception {
-        this.count = 0;
-        this.index = 0;
-        this.cacheSize = 0;
         this.index = index;
         this.cacheSize = (short) size;
-        this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+        this.stream = new DataInputStream("".getClass().getResourceAsStream("/" + name));
         readOffsets();
-        new StringBuffer().append("Bin Files ").append(name).append(" OK");
     }
 
     private void readOffsets() throws Exception {
@@ -81,11 +77,9 @@ public final class ResourceBank {
     }
 
     public final Image readImage() throws Exception {
-        Object placeholder = null;
-        int length;
         // The entry length is the gap to the next offset. For example, offsets 120 and 450 give a
         // 330-byte image. The last entry has no following offset and cannot be read this way.
-        byte[] data = new byte[length = offsets[cursor + 1] - offsets[cursor]];
+        byte[] data = new byte[offsets[cursor + 1] - offsets[cursor]];
         stream.readFully(data);
         Image image = Image.createImage(data, 0, data.length);
         cursor++;
@@ -158,7 +152,6 @@ public final class ResourceBank {
             }
             image = Image.createImage(imageData, start, size);
         } catch (Exception e) {
-            new StringBuffer().append("createRawTemp @ ").append(id);
         }
         return image;
     }

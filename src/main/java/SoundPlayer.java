@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -18,7 +17,7 @@ public final class SoundPlayer {
 
     public SoundPlayer(int soundId) throws Exception {
         this.soundId = soundId;
-        InputStream resourceAsStream = "".getClass().getResourceAsStream(new StringBuffer().append("/a").append(soundId).toString());
+        InputStream resourceAsStream = "".getClass().getResourceAsStream("/a" + soundId);
         // available() is taken as the full resource size, so the array is only as large as that
         // figure.
         midiData = new byte[resourceAsStream.available()];
@@ -58,7 +57,7 @@ public final class SoundPlayer {
      */
     public final boolean playLoop() throws Exception {
         VolumeControl control;
-        if ((control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+        if ((control = (VolumeControl) player.getControl("VolumeControl")) != null) {
             control.setLevel(GameCanvas.soundVolume);
         }
         player.setLoopCount(10000);
@@ -71,7 +70,7 @@ public final class SoundPlayer {
      */
     public final boolean playOnce() throws Exception {
         VolumeControl control;
-        if ((control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+        if ((control = (VolumeControl) player.getControl("VolumeControl")) != null) {
             control.setLevel(GameCanvas.soundVolume);
         }
         player.setLoopCount(1);

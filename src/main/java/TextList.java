@@ -31,8 +31,6 @@ public final class TextList
 		{
 			this.lines[i] = text.substring(starts[i], starts[i + 1]);
 		}
-		new StringBuffer().append("Text File End, Lines = ").append(
-			this.lineCount);
 		System.gc();
 	}
 
@@ -81,7 +79,7 @@ public final class TextList
 					chunk++;
 				}
 				count++;
-				breaks[count] = ((byte) chunk);
+				breaks[count] = (byte) chunk;
 				start += chunk;
 				chunk = step;
 			}

@@ -309,7 +309,7 @@ public final class TowerGame {
 
   private void drawCursor(Graphics layer) {
     int phaseBit = phase >> 3,
-        offsetX = ((phaseBit & 1) * ((phaseBit & 2) - 1)) * 1,
+        offsetX = (phaseBit & 1) * ((phaseBit & 2) - 1),
         baseX = pathX[frame] + 88 + offsetX,
         baseY = 48 - pathY[frame];
 
@@ -689,28 +689,24 @@ public final class TowerGame {
       }
       if (key < 0) break;
 
-      int cmdType = key;
+      n = itemSlot[key];
+      int frame = itemStep[key] + spawnFrames[n];
 
-      n = itemSlot[cmdType];
-      int frame = itemStep[cmdType] + spawnFrames[n];
-
-      used = used | (1 << cmdType);
-      itemHits[cmdType]++;
-      itemX[cmdType] += slotB[frame] * itemDir[cmdType];
-      itemScore[cmdType] += slotC[frame];
-      StringBuffer sbr = new StringBuffer();
-      sbr.append(itemX[cmdType]).append(" , ").append(itemScore[cmdType]);
+      used = used | (1 << key);
+      itemHits[key]++;
+      itemX[key] += slotB[frame] * itemDir[key];
+      itemScore[key] += slotC[frame];
 
       layer.drawImage(icons.getImage(0 + spawnCell[n] + slotA[frame]),
-              itemX[cmdType] + cellX[spawnCell[n] + slotA[frame]],
-              208 - (itemScore[cmdType] - extra) + cellY[spawnCell[n] + slotA[frame]],
+              itemX[key] + cellX[spawnCell[n] + slotA[frame]],
+              208 - (itemScore[key] - extra) + cellY[spawnCell[n] + slotA[frame]],
               20);
 
       // A frame shows for slotD[frame] draws. After spawnHold steps the slot is freed (-1).
-      if (itemHits[cmdType] >= (slotD[frame])) {
-        itemHits[cmdType] = 0;
-        itemStep[cmdType]++;
-        if (itemStep[cmdType] >= spawnHold[n]) itemSlot[cmdType] = -1;
+      if (itemHits[key] >= slotD[frame]) {
+        itemHits[key] = 0;
+        itemStep[key]++;
+        if (itemStep[key] >= spawnHold[n]) itemSlot[key] = -1;
       }
     }
   }
@@ -2014,20 +2010,18 @@ public final class TowerGame {
         if (sx < 0) angle = 180 - angle;
         if (sz < 0) angle = -angle;
 
-        if (mx != 0 && mz != 0) dir = (long) (mx * GameCanvas.cot(GameCanvas.normalizeAngle(angle)));
+        if (mx != 0 && mz != 0) dir = mx * GameCanvas.cot(GameCanvas.normalizeAngle(angle));
         else dir = (mz + mx) << 10;
         magL = Math.abs(dir);
-
-        new StringBuffer().append(idx).append(": ").append(angle).append(",").append(magL);
 
         angle += rotation;
         int p = GameCanvas.normalizeAngle(angle);
 
         // The trig table holds cosines, so GameCanvas.sin returns the cosine and cos the sine.
-        cellScreenX[idx] = (long) (GameCanvas.sin(p) * magL);
+        cellScreenX[idx] = GameCanvas.sin(p) * magL;
         // The depth axis is halved to give the flattened isometric look. The result stays in
         // 20-bit fixed point and is shifted back down by 20 when drawn.
-        cellDepth[idx] = (long) (GameCanvas.cos(p) * magL) >> 1;
+        cellDepth[idx] = GameCanvas.cos(p) * magL >> 1;
       }
     }
 
@@ -2051,15 +2045,15 @@ public final class TowerGame {
           if (sx < 0) angle = 180 - angle;
           if (sz < 0) angle = -angle;
 
-          if (mx != 0 && mz != 0) dir = (long) (mx * GameCanvas.cot(GameCanvas.normalizeAngle(angle)));
+          if (mx != 0 && mz != 0) dir = mx * GameCanvas.cot(GameCanvas.normalizeAngle(angle));
           else dir = (mz + mx) << 10;
           magL = Math.abs(dir);
 
           angle += rotation;
           int p = GameCanvas.normalizeAngle(angle);
 
-          cellBaseX[idx] = (long) (GameCanvas.sin(p) * magL);
-          cellBaseY[idx] = (long) (GameCanvas.cos(p) * magL) >> 1;
+          cellBaseX[idx] = GameCanvas.sin(p) * magL;
+          cellBaseY[idx] = GameCanvas.cos(p) * magL >> 1;
         }
       }
     }
