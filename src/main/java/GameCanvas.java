@@ -39,7 +39,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private static boolean soundPending;
 	public static int soundVolume = 255;
 	private static Random random;
-	private static int[] sinTable;
+	private static int[] cosTable;
 	private static int[] tanTable;
 	private static byte[] recordData;
 
@@ -382,11 +382,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	{
 		// Tables cover 0..90 degrees as unsigned 16-bit values; tanTable[90] is forced to
 		// Integer.MAX_VALUE.
-		sinTable = new int[91];
+		cosTable = new int[91];
 		tanTable = new int[91];
 		for (int i = 0; i < 91; i++)
 		{
-			sinTable[i] = stream.readUnsignedShort();
+			cosTable[i] = stream.readUnsignedShort();
 		}
 		for (int i = 0; i < 90; i++)
 		{
@@ -408,48 +408,48 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * The angle must be 0..359, as normalizeAngle returns; 360 and above give 0.
 	 */
-	public static int sin(int angle)
-	{
-		switch (angle / 90)
-		{
-			case 0:
-				return sinTable[angle];
-
-			case 1:
-			{
-				return -sinTable[180 - angle];
-			}
-			case 2:
-				return -sinTable[angle - 180];
-
-			case 3:
-				return sinTable[360 - angle];
-
-		}
-		return 0;
-	}
-
 	public static int cos(int angle)
 	{
 		switch (angle / 90)
 		{
 			case 0:
-				return sinTable[90 - angle];
+				return cosTable[angle];
 
 			case 1:
-				return sinTable[angle - 90];
-
+			{
+				return -cosTable[180 - angle];
+			}
 			case 2:
-				return -sinTable[270 - angle];
+				return -cosTable[angle - 180];
 
 			case 3:
-				return -sinTable[angle - 270];
+				return cosTable[360 - angle];
 
 		}
 		return 0;
 	}
 
-	public static int cot(int angle)
+	public static int sin(int angle)
+	{
+		switch (angle / 90)
+		{
+			case 0:
+				return cosTable[90 - angle];
+
+			case 1:
+				return cosTable[angle - 90];
+
+			case 2:
+				return -cosTable[270 - angle];
+
+			case 3:
+				return -cosTable[angle - 270];
+
+		}
+		return 0;
+	}
+
+	public static int sec(int angle)
 	{
 		int value;
 		int quadrant;
@@ -458,22 +458,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		{
 			case 0:
 			{
-				value = sinTable[angle];
+				value = cosTable[angle];
 				break;
 			}
 			case 1:
 			{
-				value = -sinTable[180 - angle];
+				value = -cosTable[180 - angle];
 				break;
 			}
 			case 2:
 			{
-				value = -sinTable[angle - 180];
+				value = -cosTable[angle - 180];
 				break;
 			}
 			case 3:
 			{
-				value = sinTable[360 - angle];
+				value = cosTable[360 - angle];
 				break;
 			}
 		}

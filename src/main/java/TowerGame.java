@@ -2010,18 +2010,17 @@ public final class TowerGame {
         if (sx < 0) angle = 180 - angle;
         if (sz < 0) angle = -angle;
 
-        if (mx != 0 && mz != 0) dir = mx * GameCanvas.cot(GameCanvas.normalizeAngle(angle));
+        if (mx != 0 && mz != 0) dir = mx * GameCanvas.sec(GameCanvas.normalizeAngle(angle));
         else dir = (mz + mx) << 10;
         magL = Math.abs(dir);
 
         angle += rotation;
         int p = GameCanvas.normalizeAngle(angle);
 
-        // The trig table holds cosines, so GameCanvas.sin returns the cosine and cos the sine.
-        cellScreenX[idx] = GameCanvas.sin(p) * magL;
+        cellScreenX[idx] = GameCanvas.cos(p) * magL;
         // The depth axis is halved to give the flattened isometric look. The result stays in
         // 20-bit fixed point and is shifted back down by 20 when drawn.
-        cellDepth[idx] = GameCanvas.cos(p) * magL >> 1;
+        cellDepth[idx] = GameCanvas.sin(p) * magL >> 1;
       }
     }
 
@@ -2045,15 +2044,15 @@ public final class TowerGame {
           if (sx < 0) angle = 180 - angle;
           if (sz < 0) angle = -angle;
 
-          if (mx != 0 && mz != 0) dir = mx * GameCanvas.cot(GameCanvas.normalizeAngle(angle));
+          if (mx != 0 && mz != 0) dir = mx * GameCanvas.sec(GameCanvas.normalizeAngle(angle));
           else dir = (mz + mx) << 10;
           magL = Math.abs(dir);
 
           angle += rotation;
           int p = GameCanvas.normalizeAngle(angle);
 
-          cellBaseX[idx] = GameCanvas.sin(p) * magL;
-          cellBaseY[idx] = GameCanvas.cos(p) * magL >> 1;
+          cellBaseX[idx] = GameCanvas.cos(p) * magL;
+          cellBaseY[idx] = GameCanvas.sin(p) * magL >> 1;
         }
       }
     }
