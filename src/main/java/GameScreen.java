@@ -27,19 +27,19 @@ public final class GameScreen {
     private int lineCount;
     public ResourceBank uiImages;
     public SoundPlayer soundMain;
-    public SoundPlayer soundSelect;
-    public SoundPlayer soundCancel;
+    public SoundPlayer soundCrash;
+    public SoundPlayer soundLand;
     public SoundPlayer soundHit;
     public SoundPlayer soundMenu;
     public SoundPlayer soundClick;
-    public Image titleImage;
+    public Image cellDigitImage;
     public Image digitImage;
-    public Image starImage;
-    public Image frameImage;
-    public Image arrowImage;
-    public Image iconImage;
+    public Image smallDigitImage;
+    public Image heightDigitImage;
+    public Image resultDigitImage;
+    public Image lossDigitImage;
     /**
-     * Three labels of exactly six characters each, separators included. paintCredits slices them
+     * Three labels of exactly six characters each, separators included. paintRecords slices them
      * by row*6, so the widths must stay fixed.
      */
     private String scoreLabels = "\u6700\u9ad8\u4eba\u53e3  \u6700\u9ad8\u5c42\u6570  \u6700\u9ad8\u5b8c\u5168\u543b\u5408";
@@ -57,14 +57,14 @@ public final class GameScreen {
         world.loadRecords(bank.getStream());
         GameCanvas.loadTrigTables(bank.getStream());
         world.loadTables(bank.getStream());
-        titleImage = bank.readImage();
+        cellDigitImage = bank.readImage();
         digitImage = bank.readImage();
-        starImage = bank.readImage();
-        frameImage = bank.readImage();
-        arrowImage = bank.readImage();
+        smallDigitImage = bank.readImage();
+        heightDigitImage = bank.readImage();
+        resultDigitImage = bank.readImage();
         // This entry is skipped but must still be read to advance the cursor.
         bank.readImage();
-        iconImage = bank.readImage();
+        lossDigitImage = bank.readImage();
         world.text = new TextList(bank.getStream());
         list = new TextList(bank.getStream());
         lineCount = list.lineCount;
@@ -87,8 +87,8 @@ public final class GameScreen {
         uiImages = new ResourceBank('b', 40, 5);
         uiImages.close();
         soundMain = new SoundPlayer(0);
-        soundSelect = new SoundPlayer(101);
-        soundCancel = new SoundPlayer(102);
+        soundCrash = new SoundPlayer(101);
+        soundLand = new SoundPlayer(102);
         soundHit = new SoundPlayer(103);
         soundMenu = new SoundPlayer(4);
         soundClick = new SoundPlayer(5);
@@ -246,7 +246,7 @@ public final class GameScreen {
                 world.paintDemolish(graphics);
                 return;
             case 52:
-                paintMenuA(graphics);
+                paintCityMenu(graphics);
                 return;
             case 53:
                 world.paintConfirm(graphics);
@@ -261,10 +261,10 @@ public final class GameScreen {
                 world.paintResults(graphics);
                 return;
             case 64:
-                paintMenuB(graphics);
+                paintQuickMenu(graphics);
                 return;
             case 66:
-                paintCredits(graphics);
+                paintRecords(graphics);
                 break;
             default:
                 break;
@@ -302,15 +302,15 @@ public final class GameScreen {
     }
 
     /**
-     * Each tick, the kinds enabled in world.seed whose period divides the tick are eligible. Each
-     * free slot takes one, searching upward from a random start and then downward, so no kind is
-     * favoured by its index.
+     * Each tick, the kinds enabled in world.backdropKinds whose period divides the tick are
+     * eligible. Each free slot takes one, searching upward from a random start and then downward,
+     * so no kind is favoured by its index.
      */
     private void spawnNotes() {
         tick++;
         int mask = 0;
         for (int kind = 0; kind < world.entityCount; kind++) {
-            if ((1 << kind & world.seed) != 0 && tick % world.spawnPeriod[kind] == 0) {
+            if ((1 << kind & world.backdropKinds) != 0 && tick % world.spawnPeriod[kind] == 0) {
                 mask |= 1 << kind;
             }
         }
@@ -377,7 +377,7 @@ public final class GameScreen {
         }
     }
 
-    private void paintGame(Graphics graphics) {
+    private void paintBackdrop(Graphics graphics) {
         menuFrame++;
         // The counter cycles 0..7. The background colour uses (frame % 6) / 2 to pick one of three
         // tints.
@@ -396,7 +396,7 @@ public final class GameScreen {
         if (GameCanvas.savedKey != 268435455) {
             requestState(2);
         }
-        paintGame(GameCanvas.graphics);
+        paintBackdrop(GameCanvas.graphics);
         // The prompt blinks, showing for half of the 8-frame cycle. The four offset black copies
         // form a one-pixel outline.
         if (menuFrame < 4) {
@@ -497,7 +497,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        paintGame(GameCanvas.graphics);
+        paintBackdrop(GameCanvas.graphics);
         cursorFrame++;
         cursorFrame &= 3;
         drawBox(graphics, 1, 168);
@@ -507,7 +507,7 @@ public final class GameScreen {
         graphics.drawImage(TowerGame.icons.getImage(118), 141 - cursorFrame, 176, 3);
     }
 
-    private void paintMenuA(Graphics graphics) {
+    private void paintCityMenu(Graphics graphics) {
         int option = -1;
         switch (GameCanvas.savedKey) {
             case -6:
@@ -544,7 +544,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        paintGame(GameCanvas.graphics);
+        paintBackdrop(GameCanvas.graphics);
         drawBox(graphics, 3, 151);
         // The selection arrow moves down 17 pixels per row, matching drawBox's row height.
         graphics.drawImage(TowerGame.icons.getImage(119), 88, 151 + 17 * selected - 2, 17);
@@ -555,7 +555,7 @@ public final class GameScreen {
         }
     }
 
-    private void paintMenuB(Graphics graphics) {
+    private void paintQuickMenu(Graphics graphics) {
         int option = -1;
         switch (GameCanvas.savedKey) {
             case -6:
@@ -592,7 +592,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        paintGame(GameCanvas.graphics);
+        paintBackdrop(GameCanvas.graphics);
         drawBox(graphics, 3, 151);
         graphics.drawImage(TowerGame.icons.getImage(119), 88, 151 + 17 * selected - 2, 17);
         TowerGame.icons.getImage(86);
@@ -697,7 +697,7 @@ public final class GameScreen {
         graphics.drawImage(TowerGame.icons.getImage(115), 88, y + 17 * rows, 17);
     }
 
-    private void paintCredits(Graphics graphics) {
+    private void paintRecords(Graphics graphics) {
         switch (GameCanvas.savedKey) {
             case -7:
                 requestState(64);

@@ -12,18 +12,18 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer {
     private Player player;
-    private byte[] midiData;
+    private byte[] soundData;
     private int soundId;
 
     public SoundPlayer(int soundId) throws Exception {
         this.soundId = soundId;
-        InputStream resourceAsStream = "".getClass().getResourceAsStream("/a" + soundId);
+        InputStream resource = "".getClass().getResourceAsStream("/a" + soundId);
         // available() is taken as the full resource size, so the array is only as large as that
         // figure.
-        midiData = new byte[resourceAsStream.available()];
-        new DataInputStream(resourceAsStream).readFully(midiData);
-        resourceAsStream.close();
-        ByteArrayInputStream stream = new ByteArrayInputStream(midiData);
+        soundData = new byte[resource.available()];
+        new DataInputStream(resource).readFully(soundData);
+        resource.close();
+        ByteArrayInputStream stream = new ByteArrayInputStream(soundData);
         if (this.soundId < 100) {
             player = Manager.createPlayer(stream, "audio/midi");
             return;

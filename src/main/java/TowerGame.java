@@ -39,7 +39,7 @@ public final class TowerGame {
   private int recordCount;
   private byte[] waveKind, waveDelta, waveSpeedTable;
 
-  public int entityCount, burstLimit, cellCount, seed;
+  public int entityCount, burstLimit, cellCount, backdropKinds;
   private short[] spawnX0, spawnX1;
   public byte[] spawnKind, spawnLane, spawnPeriod,
           spawnHold, spawnFrames, spawnDuration, spawnCell,
@@ -186,7 +186,7 @@ public final class TowerGame {
     entityCount = raw.readByte();
     cellCount = raw.readByte();
     burstLimit = raw.readByte();
-    seed = raw.readInt();
+    backdropKinds = raw.readInt();
 
     spawnX0 = new short[entityCount];
     spawnX1 = new short[entityCount];
@@ -460,12 +460,12 @@ public final class TowerGame {
       yOffset = 198 - hp - 14 + 3;
       layer.drawImage(icons.getImage(101), 156, yOffset - 3, 20);
 
-      GameScreen.drawNumber(layer, host.starImage, 157, yOffset, pathLength > targetIndex ? targetIndex : pathLength, 3, true, 20, 4, 6);
+      GameScreen.drawNumber(layer, host.smallDigitImage, 157, yOffset, pathLength > targetIndex ? targetIndex : pathLength, 3, true, 20, 4, 6);
     }
     if (noticeTimer > 0) {
       layer.drawImage(icons.getImage(noticeTimer > 3 ? 97 : 98), 176 - 32, yOffset, 3);
       noticeTimer--;
-      GameScreen.drawNumber(layer, host.frameImage, 176 - 32, yOffset - 5, pathLength, 0, false, 17, 11, 10);
+      GameScreen.drawNumber(layer, host.heightDigitImage, 176 - 32, yOffset - 5, pathLength, 0, false, 17, 11, 10);
     }
 
     // computeScore is run every frame. It also resets bonusTier as a side effect.
@@ -544,7 +544,7 @@ public final class TowerGame {
 
     if (scoreShow > 0) {
       // lost points float away
-      int xe = GameScreen.drawNumber(layer, host.iconImage, 88, 120 + (scoreShow - 4) * 6, scoreDelta, 0, false, 17, 9, 10);
+      int xe = GameScreen.drawNumber(layer, host.lossDigitImage, 88, 120 + (scoreShow - 4) * 6, scoreDelta, 0, false, 17, 9, 10);
       layer.drawImage(icons.getImage(94), xe, 120 + (scoreShow - 4) * 6 + 5, 10);
       scoreShow--;
     }
@@ -647,8 +647,8 @@ public final class TowerGame {
       layer.drawImage(icons.getImage(99), ux, uy, 33);
 
       if (cellType[extra] > 0 && cellType[extra] <= 5) {
-        GameScreen.drawNumber(layer, host.titleImage, ux - 19, uy - 18, cellCost[extra], 0, false, 20, 4, 6);
-        GameScreen.drawNumber(layer, host.titleImage, ux + 11, uy - 18, cellValue[extra], 0, false, 20, 4, 6);
+        GameScreen.drawNumber(layer, host.cellDigitImage, ux - 19, uy - 18, cellCost[extra], 0, false, 20, 4, 6);
+        GameScreen.drawNumber(layer, host.cellDigitImage, ux + 11, uy - 18, cellValue[extra], 0, false, 20, 4, 6);
       }
       layer.setColor(0);
       String infoText = cellType[extra] > 0 ? text.getLine(cellType[extra] * 2) : "空地";
@@ -890,9 +890,9 @@ public final class TowerGame {
       g.drawImage(icons.getImage(127), 5, 76, 20);
 
       if (animTick > 16) {
-        GameScreen.drawNumber(g, host.arrowImage, 159, 97, Math.min(targetIndex, pathLength), 0, false, 24, 14, 15);
-        GameScreen.drawNumber(g, host.arrowImage, 159, 77, scoreCache, 0, false, 24, 14, 15);
-        GameScreen.drawNumber(g, host.arrowImage, 159, 117, hitCount, 0, false, 24, 14, 15);
+        GameScreen.drawNumber(g, host.resultDigitImage, 159, 97, Math.min(targetIndex, pathLength), 0, false, 24, 14, 15);
+        GameScreen.drawNumber(g, host.resultDigitImage, 159, 77, scoreCache, 0, false, 24, 14, 15);
+        GameScreen.drawNumber(g, host.resultDigitImage, 159, 117, hitCount, 0, false, 24, 14, 15);
         if (level <= 0) {
           // blinking marks on new records
           GameScreen.menuFrame++;
@@ -905,9 +905,9 @@ public final class TowerGame {
         }
       } else {
         // numbers count up during the first frames
-        GameScreen.drawNumber(g, host.arrowImage, 159, 97, Math.min(targetIndex, pathLength) * animTick >> 4, 0, false, 24, 14, 15);
-        GameScreen.drawNumber(g, host.arrowImage, 159, 77, (scoreCache) * animTick >> 4, 0, false, 24, 14, 15);
-        GameScreen.drawNumber(g, host.arrowImage, 159, 117, (hitCount * animTick >> 4), 0, false, 24, 14, 15);
+        GameScreen.drawNumber(g, host.resultDigitImage, 159, 97, Math.min(targetIndex, pathLength) * animTick >> 4, 0, false, 24, 14, 15);
+        GameScreen.drawNumber(g, host.resultDigitImage, 159, 77, (scoreCache) * animTick >> 4, 0, false, 24, 14, 15);
+        GameScreen.drawNumber(g, host.resultDigitImage, 159, 117, (hitCount * animTick >> 4), 0, false, 24, 14, 15);
       }
     } else {
       g.drawImage(icons.getImage((bonusTier > 0 ? 105 : 104)), 145, 104, 3);
@@ -1192,7 +1192,7 @@ public final class TowerGame {
 
       // fell off the screen
       if (dialogY >= 208) {
-        GameCanvas.playSound(host.soundSelect);
+        GameCanvas.playSound(host.soundCrash);
         resetShake();
         streak = 0;
         lives--;
@@ -1212,7 +1212,7 @@ public final class TowerGame {
             pathPos[pathLength] = cursorX;
             pathLength++;
             dialogOpen = false;
-            GameCanvas.playSound(host.soundCancel);
+            GameCanvas.playSound(host.soundLand);
             resetShake();
           }
           return;
@@ -1266,7 +1266,7 @@ public final class TowerGame {
             comboTimer = 100;
             if (GameScreen.currentState == 16) recordMilestone(40);
           } else {
-            GameCanvas.playSound(host.soundCancel);
+            GameCanvas.playSound(host.soundLand);
             // The stored position excludes the current sway, so adding trendOffsets back when
             // drawing puts the block exactly at cursorX.
             pathPos[pathLength] = (cursorX - (n >> 10));
@@ -1290,7 +1290,7 @@ public final class TowerGame {
 
         // missed: the block and some blocks below it fall off
         streak = 0;
-        GameCanvas.playSound(host.soundSelect);
+        GameCanvas.playSound(host.soundCrash);
         lives--;
         waveSpeed = 10;
         waveTimer = 2;
@@ -1406,7 +1406,7 @@ public final class TowerGame {
               GameScreen.requestState(16);
             }
             else {
-              GameCanvas.playSound(host.soundSelect);
+              GameCanvas.playSound(host.soundCrash);
               showMessage("不能建在这里!!" + text.getLine(0 + buildChoice * 2 + 1), 50);
             }
             break;
@@ -1666,7 +1666,7 @@ public final class TowerGame {
     drawScene(g, cell);
 
     actionTimer++;
-    if (actionTimer == 4) GameCanvas.playSound(host.soundSelect);
+    if (actionTimer == 4) GameCanvas.playSound(host.soundCrash);
     drawStatus(g);
     if (actionTimer > 12) {
       // After the 12-frame animation the cell is emptied and the total recomputed.
@@ -1969,8 +1969,8 @@ public final class TowerGame {
     g.fillRect(5 + 40, 5 + 5, totalScore * 100 / scoreLevels[levelIndex], 9);
     g.drawImage(icons.getImage(126), 0, 0, 20);
 
-    GameScreen.drawNumber(g, host.starImage, 91, 12, totalScore, 0, false, 24, 4, 6);
-    GameScreen.drawNumber(g, host.starImage, 99, 12, scoreLevels[levelIndex], 0, false, 20, 4, 6);
+    GameScreen.drawNumber(g, host.smallDigitImage, 91, 12, totalScore, 0, false, 24, 4, 6);
+    GameScreen.drawNumber(g, host.smallDigitImage, 99, 12, scoreLevels[levelIndex], 0, false, 20, 4, 6);
   }
 
   // projects the grid cells and corners for the current rotation;
