@@ -11,21 +11,21 @@ public final class TowerGame {
   private int pathLength, targetIndex, lives, bonusTier;
   private int[] pathPos;
   private int frame, phase, streak;
-  private boolean dialogOpen;
-  private int dialogY, cursorX, dialogSpeed, slideOffset;
+  private boolean dropping;
+  private int dropY, dropX, dropSpeed, slideOffset;
 
   private int[] unitX, unitY;
   private byte[] unitDir, unitTimer;
   private int selectedUnit;
 
-  private int shakeTime, shakeX;
+  private int shakeTime, shakeY;
   private int trendStep, trendCooldown;
   private int[] trendOffsets;
   private int spikeTimer, flashTime, noticeTimer;
   private int comboTimer, comboPending, hitCount, peakCombo;
   private int baseScore, scoreCache;
-  private int waveTimer;
-  private int waveSpeed = 0;
+  private int lostLifeY;
+  private int lostLifeSpeed = 0;
 
   private int pathFrames;
   private byte[] pathX, pathY, pathDir;
@@ -54,7 +54,7 @@ public final class TowerGame {
   private byte[] itemSlot, itemStep, itemHits, itemDir;
 
   private int menuSel, menuShift;
-  private int drawCount, scrollPos, animTick, unlockMask;
+  private int drawCount, scrollPos, animTick, newRecords;
   private int cursorCol, cursorRow;
   public int buildChoice, prevChoice;
   private int pulseFrame, textOffset, slideSteps;
@@ -249,10 +249,10 @@ public final class TowerGame {
     for (int i = 0; i < 4; i++) itemSlot[i] = -1;
     baseScore = 0;
     frame = phase = 0;
-    dialogOpen = false;
+    dropping = false;
     slideOffset = 0;
     shakeTime = 0;
-    shakeX = 0;
+    shakeY = 0;
 
     for (int i = 0; i < 5; i++) unitTimer[i] = -1;
     selectedUnit = -1;
@@ -269,7 +269,7 @@ public final class TowerGame {
     hitCount = 0;
 
     noticeTimer = 0;
-    waveTimer = 0;
+    lostLifeY = 0;
 
     slotTimer = new int[4];
     prevScore = 0;
@@ -319,11 +319,11 @@ public final class TowerGame {
 
     if (GameScreen.currentState == 16) {
       if (slideOffset == 0) {
-        if (dialogOpen) {
+        if (dropping) {
           // The marker is -1 when the hanging block is the final target block, which is drawn with
           // the level's sprite.
-          drawMarker(layer, (targetIndex == pathLength) ? -1 : 6, cursorX, dialogY);
-          if (comboTimer > 0) drawSparkle(layer, cursorX, dialogY);
+          drawMarker(layer, (targetIndex == pathLength) ? -1 : 6, dropX, dropY);
+          if (comboTimer > 0) drawSparkle(layer, dropX, dropY);
         } else {
           byte row = pathDir[frame];
           if (targetIndex >= pathLength) {
@@ -391,10 +391,10 @@ public final class TowerGame {
           layer,
           (index == targetIndex) ? -1 : (6 + trend),
           pathPos[index] + (trendOffsets[n] >> 10) + rowWidth[rowShift + trend],
-          row + shakeX - rowHeight[rowShift + trend]);
+          row + shakeY - rowHeight[rowShift + trend]);
       if (comboTimer > 0) drawSparkle(layer,
               pathPos[index] + (trendOffsets[n] >> 10) + rowWidth[rowShift + trend],
-              row + shakeX - rowHeight[rowShift + trend]);
+              row + shakeY - rowHeight[rowShift + trend]);
 
       row += 22;
       index--;
@@ -432,7 +432,7 @@ public final class TowerGame {
                 ? -1
                 : (6 + (stepFrame[unitTimer[i]] * unitDir[i])),
             unitX[i],
-            unitY[i] + shakeX);
+            unitY[i] + shakeY);
     }
   }
 
@@ -503,12 +503,12 @@ public final class TowerGame {
     }
 
     // falling icon of a lost life
-    if (waveTimer > 0) {
-      waveTimer += waveSpeed;
-      waveSpeed += 2;
-      layer.drawImage(icons.getImage(103), 2 + 9 * lives, waveTimer, 20);
-      if (waveTimer > 208) {
-        waveTimer = 0;
+    if (lostLifeY > 0) {
+      lostLifeY += lostLifeSpeed;
+      lostLifeSpeed += 2;
+      layer.drawImage(icons.getImage(103), 2 + 9 * lives, lostLifeY, 20);
+      if (lostLifeY > 208) {
+        lostLifeY = 0;
       }
     }
 
@@ -556,7 +556,7 @@ public final class TowerGame {
     // The first 7 blocks scroll 22 px each, then 11 px each. Example: 7 blocks give 6 · 22 = 132,
     // and 10 blocks give 11 · 3 + 132 = 165.
     int extra = (pathLength <= 1) ? 0 : (pathLength < 8 ? (pathLength - 1) * 22 : 11 * (pathLength - 7) + 132),
-        scroll = extra + (shakeX - (pathLength < 8 ? slideOffset : (slideOffset >> 1))),
+        scroll = extra + (shakeY - (pathLength < 8 ? slideOffset : (slideOffset >> 1))),
         screenY = 153 + scroll;
 
     for (int i = 0; i < 30; i++) {
@@ -840,7 +840,7 @@ public final class TowerGame {
             GameScreen.requestState(16);
             break;
           case 1: GameCanvas.toggleSound(host.soundClick); break;
-          case 2: startRound(); break;
+          case 2: endRound(); break;
           default: break;
         }
         break;
@@ -898,7 +898,7 @@ public final class TowerGame {
           GameScreen.menuFrame++;
           GameScreen.menuFrame &= 7;
           for (int o = 0; o < 3; o++) {
-            if ((unlockMask & (1 << o)) > 0) g.drawImage(icons.getImage(120 + (GameScreen.menuFrame < 4 ? GameScreen.menuFrame : 0)), 157, 71 + 20 * o, 20);
+            if ((newRecords & (1 << o)) > 0) g.drawImage(icons.getImage(120 + (GameScreen.menuFrame < 4 ? GameScreen.menuFrame : 0)), 157, 71 + 20 * o, 20);
           }
         } else {
           g.drawImage(icons.getImage(104 + bonusTier), 145, 157, 3);
@@ -946,11 +946,11 @@ public final class TowerGame {
     switch (key) {
       case -6: menuSel = 0; menuShift = 0; GameScreen.requestState(20); return;
       case 48:
-        startRound();
+        endRound();
         break;
       case 53: case -5:
         // drop the block hanging from the swinging rope
-        if (!dialogOpen) {
+        if (!dropping) {
           // This is the same rope-end formula as drawCursor, so the block is released exactly
           // where it was drawn.
           int phaseBit = phase >> 3,
@@ -958,10 +958,10 @@ public final class TowerGame {
               baseX = pathX[frame] + 88 + offsetX,
               baseY = 48 - pathY[frame];
 
-          cursorX = baseX;
-          dialogY = baseY;
-          dialogSpeed = 2;
-          dialogOpen = true;
+          dropX = baseX;
+          dropY = baseY;
+          dropSpeed = 2;
+          dropping = true;
           return;
         }
         break;
@@ -1074,7 +1074,7 @@ public final class TowerGame {
     }
   }
 
-  private void startRound() {
+  private void endRound() {
     if (comboPending > 0) {
       peakCombo = Math.max(comboPending, peakCombo);
       comboPending = 0;
@@ -1086,19 +1086,19 @@ public final class TowerGame {
     animTick = 0;
     if (level == 0) {
       // records: score, height, perfect hits
-      unlockMask = 0;
-      // Record slots: 0 is score, 1 is height, 2 is perfect hits. A set bit in unlockMask marks a
+      newRecords = 0;
+      // Record slots: 0 is score, 1 is height, 2 is perfect hits. A set bit in newRecords marks a
       // new record to blink on the results screen.
       if (GameCanvas.readBits(8644, 1) < pathLength) {
-        unlockMask |= (1 << 1);
+        newRecords |= (1 << 1);
         GameCanvas.writeBits(pathLength, 8644, 1);
       }
       if (GameCanvas.readBits(8644, 0) < scoreCache) {
-        unlockMask |= (1 << 0);
+        newRecords |= (1 << 0);
         GameCanvas.writeBits(scoreCache, 8644, 0);
       }
       if (GameCanvas.readBits(8644, 2) < hitCount) {
-        unlockMask |= (1 << 2);
+        newRecords |= (1 << 2);
         GameCanvas.writeBits(hitCount, 8644, 2);
       }
       GameCanvas.saveRecords();
@@ -1112,13 +1112,13 @@ public final class TowerGame {
 
   public final void tick() {
     if (shakeTime > 0) {
-      // The sign alternates with the parity of shakeTime: odd frames push shakeX down by 1 to 3
+      // The sign alternates with the parity of shakeTime: odd frames push shakeY down by 1 to 3
       // pixels and even frames push it up. The screen therefore jolts back and forth for the 7
       // frames set by resetShake.
-      shakeX = 1 - ((shakeTime & 1) << 1) > 0 ? GameCanvas.randomRange(shakeX + 1, 3 + shakeX)
-              : GameCanvas.randomRange(shakeX - 3, shakeX - 1);
+      shakeY = 1 - ((shakeTime & 1) << 1) > 0 ? GameCanvas.randomRange(shakeY + 1, 3 + shakeY)
+              : GameCanvas.randomRange(shakeY - 3, shakeY - 1);
       shakeTime--;
-    } else shakeX = 0;
+    } else shakeY = 0;
 
     if (comboTimer > 0) {
       comboTimer--;
@@ -1161,57 +1161,57 @@ public final class TowerGame {
       slideOffset -= 4;
       if (slideOffset <= 0) {
         slideOffset = 0;
-        dialogOpen = false;
+        dropping = false;
       }
       return;
     } else if (slideOffset < 0) {
       slideOffset += 5;
       if (slideOffset >= 0) {
         slideOffset = 0;
-        dialogOpen = false;
+        dropping = false;
       }
       return;
     }
 
     if (GameScreen.currentState == 16 || GameScreen.currentState == 32) {
       // After the last life, the round ends only once the falling-life icon has left the screen
-      // (waveTimer back to 0).
-      if (lives <= 0) { if (waveTimer == 0) startRound(); return; }
+      // (lostLifeY back to 0).
+      if (lives <= 0) { if (lostLifeY == 0) endRound(); return; }
       // The round is won once the tower exceeds targetIndex. It waits for any falling blocks to
       // finish first.
       if (pathLength > targetIndex) {
-        if (!unitActive) startRound();
+        if (!unitActive) endRound();
         return;
       }
     } else return;
 
-    if (dialogOpen) {
-      dialogY += dialogSpeed;
-      dialogSpeed += 4;
-      if (dialogSpeed > 16) dialogSpeed = 16;
+    if (dropping) {
+      dropY += dropSpeed;
+      dropSpeed += 4;
+      if (dropSpeed > 16) dropSpeed = 16;
 
       // fell off the screen
-      if (dialogY >= 208) {
+      if (dropY >= 208) {
         GameCanvas.playSound(host.soundCrash);
         resetShake();
         streak = 0;
         lives--;
-        waveTimer = 2;
-        waveSpeed = 10;
-        dialogOpen = false;
+        lostLifeY = 2;
+        lostLifeSpeed = 10;
+        dropping = false;
         return;
       }
 
-      if (dialogY >= 98) {
-        int row = (dialogY - 98) / 22;
+      if (dropY >= 98) {
+        int row = (dropY - 98) / 22;
 
         if (pathLength == 0) {
-          // The first block only settles when it reaches the second row band (dialogY 120..141).
+          // The first block only settles when it reaches the second row band (dropY 120..141).
           // Until then it keeps falling.
           if (row == 1) {
-            pathPos[pathLength] = cursorX;
+            pathPos[pathLength] = dropX;
             pathLength++;
-            dialogOpen = false;
+            dropping = false;
             GameCanvas.playSound(host.soundLand);
             resetShake();
           }
@@ -1222,21 +1222,21 @@ public final class TowerGame {
           return;
         }
 
-        // Row 0 is the top block, and trendOffsets[4] is the top block's sway. dialogY stays below
-        // 208 here, so row = (dialogY - 98) / 22 is at most 4 and 4 - row stays in range.
+        // Row 0 is the top block, and trendOffsets[4] is the top block's sway. dropY stays below
+        // 208 here, so row = (dropY - 98) / 22 is at most 4 and 4 - row stays in range.
         int n = trendOffsets[4 - row],
             screenXQ = pathPos[pathLength - row - 1],
             realX = screenXQ + (n >> 10);
 
         // The dropped block is only caught within 22 px of the block below it in the same row.
         // Otherwise it keeps falling.
-        if (!GameCanvas.inRange(cursorX - realX, -22, 22)) { return; }
+        if (!GameCanvas.inRange(dropX - realX, -22, 22)) { return; }
 
         boolean hitSign = false;
         // Only a block meeting the current top within ±10 px counts as landed. Lower rows can only
         // cause a miss.
         if (row == 0)
-          hitSign = GameCanvas.inRange(cursorX - realX, -10, 10);
+          hitSign = GameCanvas.inRange(dropX - realX, -10, 10);
 
         if (hitSign) {
           streak++;
@@ -1247,7 +1247,7 @@ public final class TowerGame {
           }
 
           // perfect placement
-          if (hitSign = GameCanvas.inRange(cursorX - realX, -1, 1)) {
+          if (hitSign = GameCanvas.inRange(dropX - realX, -1, 1)) {
             if (comboTimer > 0) {
               comboPending++;
               // The combo bonus grows with height and quadratically with the combo. At height 12
@@ -1268,8 +1268,8 @@ public final class TowerGame {
           } else {
             GameCanvas.playSound(host.soundLand);
             // The stored position excludes the current sway, so adding trendOffsets back when
-            // drawing puts the block exactly at cursorX.
-            pathPos[pathLength] = (cursorX - (n >> 10));
+            // drawing puts the block exactly at dropX.
+            pathPos[pathLength] = (dropX - (n >> 10));
           }
           spikeTimer = Math.abs(pathPos[pathLength] - pathPos[pathLength - 1]);
 
@@ -1284,7 +1284,7 @@ public final class TowerGame {
           for (int j = 0; j < 4; j++) {
             trendOffsets[j] = trendOffsets[j + 1];
           }
-          trendOffsets[4] = hitSign ? ((cursorX - screenXQ) << 10) : n;
+          trendOffsets[4] = hitSign ? ((dropX - screenXQ) << 10) : n;
           return;
         }
 
@@ -1292,11 +1292,11 @@ public final class TowerGame {
         streak = 0;
         GameCanvas.playSound(host.soundCrash);
         lives--;
-        waveSpeed = 10;
-        waveTimer = 2;
-        int dir = (cursorX - realX) > 0 ? 1 : -1;
-        spawnEffect(cursorX, row * 22 + 98, dir, targetIndex == pathLength);
-        dialogOpen = false;
+        lostLifeSpeed = 10;
+        lostLifeY = 2;
+        int dir = (dropX - realX) > 0 ? 1 : -1;
+        spawnEffect(dropX, row * 22 + 98, dir, targetIndex == pathLength);
+        dropping = false;
         int dropped = 0;
         // Up to 3 blocks under the miss also fall, each starting a falling effect. The base block
         // (index 0) is never dropped. On a top-row miss, the cascade stops at the first block that
@@ -1348,7 +1348,7 @@ public final class TowerGame {
     }
   }
 
-  private void resetShake() { shakeTime = 7; shakeX = 0; }
+  private void resetShake() { shakeTime = 7; shakeY = 0; }
 
   // ===========================================
   // Builder Mini-Game

@@ -64,7 +64,7 @@ public class CityTest {
         java.util.Arrays.fill((int[]) field("pathPos"), 0, target, hookX);
         Phone.set(world, "pathLength", target);
         MIDletBridge.getMIDletAccess().startApp();
-        Phone.waitFor(() -> (Integer) field("frame") == 8 && !(Boolean) field("dialogOpen"));
+        Phone.waitFor(() -> (Integer) field("frame") == 8 && !(Boolean) field("dropping"));
         Phone.press('5');
         Phone.waitFor(() -> Phone.state() == 56 || Phone.state() == 23);
         if (Phone.state() == 23) {

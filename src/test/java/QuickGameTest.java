@@ -27,7 +27,7 @@ public class QuickGameTest {
     /** Drops the hanging block when the crane is near the right end of its swing. */
     private void dropAtRight() throws Exception {
         int height = intField("pathLength");
-        Phone.waitFor(() -> intField("frame") == 8 && !(Boolean) Phone.get(world, "dialogOpen"));
+        Phone.waitFor(() -> intField("frame") == 8 && !(Boolean) Phone.get(world, "dropping"));
         Phone.press('5');
         Phone.waitFor(() -> intField("pathLength") > height && intField("slideOffset") == 0 || Phone.state() != 16);
     }
@@ -65,7 +65,7 @@ public class QuickGameTest {
         Phone.waitFor(() -> Phone.state() == 16);
         Phone.press('0');
         assertEquals(56, Phone.state());
-        assertEquals(3, intField("unlockMask") & 3);
+        assertEquals(3, intField("newRecords") & 3);
         int score = intField("scoreCache");
         int perfect = intField("hitCount");
         assertTrue(score > 4);
@@ -121,10 +121,10 @@ public class QuickGameTest {
         System.arraycopy(tower, 0, positions, 0, tower.length);
         Phone.set(world, "pathLength", tower.length);
         Phone.set(world, "trendOffsets", new int[5]);
-        Phone.set(world, "cursorX", x);
-        Phone.set(world, "dialogY", 98);
-        Phone.set(world, "dialogSpeed", 0);
-        Phone.set(world, "dialogOpen", true);
+        Phone.set(world, "dropX", x);
+        Phone.set(world, "dropY", 98);
+        Phone.set(world, "dropSpeed", 0);
+        Phone.set(world, "dropping", true);
         Phone.set(world, "slideOffset", 0);
         Phone.call(world, "tick");
     }
@@ -182,8 +182,8 @@ public class QuickGameTest {
         startRound();
         Phone.set(world, "lives", 1);
         dropOnto(20, 93);
-        Phone.set(world, "dialogY", 207);
-        Phone.set(world, "dialogSpeed", 16);
+        Phone.set(world, "dropY", 207);
+        Phone.set(world, "dropSpeed", 16);
         MIDletBridge.getMIDletAccess().startApp();
         Phone.waitFor(() -> Phone.state() == 56);
         assertEquals(0, intField("lives"));
