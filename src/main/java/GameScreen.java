@@ -237,25 +237,25 @@ public final class GameScreen {
                 world.paintBuildMenu(graphics);
                 return;
             case 49:
-                world.paintCustomize(graphics);
+                world.paintCity(graphics);
                 return;
             case 50:
                 world.runBuild(graphics);
                 return;
             case 51:
-                world.paintDemolish(graphics);
+                world.paintBuilt(graphics);
                 return;
             case 52:
                 paintCityMenu(graphics);
                 return;
             case 53:
-                world.paintConfirm(graphics);
+                world.paintUnlock(graphics);
                 return;
             case 54:
-                world.paintSettings(graphics);
+                world.paintMessage(graphics);
                 return;
             case 55:
-                world.paintBuildAnim(graphics);
+                world.paintDemolish(graphics);
                 return;
             case 56:
                 world.paintResults(graphics);

@@ -1627,7 +1627,7 @@ public final class TowerGame {
     GameScreen.requestState(54);
   }
 
-  public final void paintSettings(Graphics g) {
+  public final void paintMessage(Graphics g) {
     host.uiImages.getImage(32);
     for (int i = 0; i < 176; i += 22) g.drawImage(host.uiImages.currentImage, i, 0, 20);
 
@@ -1642,7 +1642,7 @@ public final class TowerGame {
     }
   }
 
-  public final void paintConfirm(Graphics g) {
+  public final void paintUnlock(Graphics g) {
     host.uiImages.getImage(32);
     for (int i = 0; i < 176; i += 22) g.drawImage(host.uiImages.currentImage, i, 0, 20);
     drawStatus(g);
@@ -1660,7 +1660,7 @@ public final class TowerGame {
     }
   }
 
-  public final void paintBuildAnim(Graphics g) {
+  public final void paintDemolish(Graphics g) {
     int cell = cursorCol + (cursorRow << 3);
 
     drawScene(g, cell);
@@ -1678,7 +1678,7 @@ public final class TowerGame {
     }
   }
 
-  public final void paintDemolish(Graphics g) {
+  public final void paintBuilt(Graphics g) {
     int cell = cursorCol + (cursorRow << 3);
 
     // A negative type matches no case in drawUnit, so the building is hidden for the first 2
@@ -1818,7 +1818,7 @@ public final class TowerGame {
   // Grid View
   // ===========================================
 
-  public final void paintCustomize(Graphics g) {
+  public final void paintCity(Graphics g) {
     int key = GameCanvas.savedKey;
     switch (GameCanvas.keyPress) {
       case -1: case -2: case -3: case -4:
