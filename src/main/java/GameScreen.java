@@ -284,12 +284,12 @@ public final class GameScreen {
                 int frame = slotStep[slot] + world.spawnFrames[item];
                 done |= 1 << slot;
                 slotFrame[slot]++;
-                slotX[slot] += world.slotB[frame] * slotDir[slot];
-                slotY[slot] += world.slotC[frame];
+                slotX[slot] += world.frameDx[frame] * slotDir[slot];
+                slotY[slot] += world.frameDy[frame];
                 // y is measured upward from the bottom edge at 208, so rising sprites increase
                 // slotY.
-                graphics.drawImage(TowerGame.icons.getImage(0 + world.spawnCell[item] + world.slotA[frame]), slotX[slot] + world.cellX[world.spawnCell[item] + world.slotA[frame]], 208 - slotY[slot] + world.cellY[world.spawnCell[item] + world.slotA[frame]], 20);
-                if (slotFrame[slot] >= world.slotD[frame]) {
+                graphics.drawImage(TowerGame.icons.getImage(0 + world.spawnCell[item] + world.frameImage[frame]), slotX[slot] + world.cellX[world.spawnCell[item] + world.frameImage[frame]], 208 - slotY[slot] + world.cellY[world.spawnCell[item] + world.frameImage[frame]], 20);
+                if (slotFrame[slot] >= world.frameHold[frame]) {
                     slotFrame[slot] = 0;
                     slotStep[slot]++;
                     // A slot is freed once its item has played spawnHold steps.

@@ -34,23 +34,23 @@ public final class TowerGame {
   private int stepCount;
   private byte[] stepDelta, stepDy, stepFrame;
   private byte[] levelDensity, drawCommands;
-  private short[] goldMin, goldCost, silverMin, silverCost;
+  private short[] silverRoofScore, goldRoofScore, silverUnlock, goldUnlock;
   private short[] angleTable;
-  private int recordCount;
-  private byte[] waveKind, waveDelta, waveSpeedTable;
+  private int labelSteps;
+  private byte[] labelIcon, labelDx, labelDy;
 
   public int entityCount, burstLimit, cellCount, backdropKinds;
-  private short[] spawnX0, spawnX1;
+  private short[] spawnMinY, spawnMaxY;
   public byte[] spawnKind, spawnLane, spawnPeriod,
           spawnHold, spawnFrames, spawnDuration, spawnCell,
-          cellX, cellY, slotA, slotB, slotC, slotD;
+          cellX, cellY, frameImage, frameDx, frameDy, frameHold;
 
-  private int[] slotTimer, slotX, slotY;
+  private int[] labelPoints, slotX, slotY;
   private byte[] slotFrame;
   private int prevScore, pendingScore, scoreDelta, scoreShow;
   private int tickCount, spawnTick;
 
-  private int[] itemX, itemScore;
+  private int[] itemX, itemY;
   private byte[] itemSlot, itemStep, itemHits, itemDir;
 
   private int menuSel, menuShift;
@@ -65,7 +65,7 @@ public final class TowerGame {
   private int actionTimer;
 
   private int[] scoreLevels = {0, 0, 0, 1500, 5000, 15000, 50000, 100000, Integer.MAX_VALUE};
-  private int[] waveLevels = {0, 300, 2500, 6500, 13500, Integer.MAX_VALUE, Integer.MAX_VALUE};
+  private int[] stageLevels = {0, 300, 2500, 6500, 13500, Integer.MAX_VALUE, Integer.MAX_VALUE};
 
   // grid cells are indexed as col + (row << 3)
   private byte[] cellType, cellFlag, cellCost;
@@ -94,13 +94,13 @@ public final class TowerGame {
     trendOffsets = new int[5];
 
     itemX = new int[4];
-    itemScore = new int[4];
+    itemY = new int[4];
     itemSlot = new byte[4];
     itemDir = new byte[4];
     itemStep = new byte[4];
     itemHits = new byte[4];
 
-    slotTimer = new int[4];
+    labelPoints = new int[4];
     slotX = new int[4];
     slotY = new int[4];
     slotFrame = new byte[4];
@@ -155,15 +155,15 @@ public final class TowerGame {
     drawCommands = new byte[126];
     raw.readFully(drawCommands);
 
-    goldMin = new short[6];
-    goldCost = new short[6];
-    silverMin = new short[6];
-    silverCost = new short[6];
+    silverRoofScore = new short[6];
+    goldRoofScore = new short[6];
+    silverUnlock = new short[6];
+    goldUnlock = new short[6];
     for (int i = 0; i < 6; i++) {
-      goldMin[i] = raw.readShort();
-      goldCost[i] = raw.readShort();
-      silverMin[i] = raw.readShort();
-      silverCost[i] = raw.readShort();
+      silverRoofScore[i] = raw.readShort();
+      goldRoofScore[i] = raw.readShort();
+      silverUnlock[i] = raw.readShort();
+      goldUnlock[i] = raw.readShort();
     }
 
     angleTable = new short[100];
@@ -171,13 +171,13 @@ public final class TowerGame {
 
     // The count is read as a signed byte, so more than 127 records would give a negative array
     // size.
-    recordCount = raw.readByte();
-    waveKind = new byte[recordCount];
-    waveDelta = new byte[recordCount];
-    waveSpeedTable = new byte[recordCount];
-    raw.readFully(waveKind);
-    raw.readFully(waveDelta);
-    raw.readFully(waveSpeedTable);
+    labelSteps = raw.readByte();
+    labelIcon = new byte[labelSteps];
+    labelDx = new byte[labelSteps];
+    labelDy = new byte[labelSteps];
+    raw.readFully(labelIcon);
+    raw.readFully(labelDx);
+    raw.readFully(labelDy);
   }
 
   public final void loadRecords(DataInputStream raw) throws Exception {
@@ -188,8 +188,8 @@ public final class TowerGame {
     burstLimit = raw.readByte();
     backdropKinds = raw.readInt();
 
-    spawnX0 = new short[entityCount];
-    spawnX1 = new short[entityCount];
+    spawnMinY = new short[entityCount];
+    spawnMaxY = new short[entityCount];
     spawnKind = new byte[entityCount];
     spawnLane = new byte[entityCount];
     spawnPeriod = new byte[entityCount];
@@ -200,14 +200,14 @@ public final class TowerGame {
 
     cellX = new byte[cellCount];
     cellY = new byte[cellCount];
-    slotA = new byte[burstLimit];
-    slotB = new byte[burstLimit];
-    slotC = new byte[burstLimit];
-    slotD = new byte[burstLimit];
+    frameImage = new byte[burstLimit];
+    frameDx = new byte[burstLimit];
+    frameDy = new byte[burstLimit];
+    frameHold = new byte[burstLimit];
 
     for (int i = 0; i < entityCount; i++) {
-      spawnX0[i] = raw.readShort();
-      spawnX1[i] = raw.readShort();
+      spawnMinY[i] = raw.readShort();
+      spawnMaxY[i] = raw.readShort();
       spawnKind[i] = raw.readByte();
       spawnLane[i] = raw.readByte();
       spawnPeriod[i] = raw.readByte();
@@ -219,10 +219,10 @@ public final class TowerGame {
 
     raw.readFully(cellX);
     raw.readFully(cellY);
-    raw.readFully(slotA);
-    raw.readFully(slotB);
-    raw.readFully(slotC);
-    raw.readFully(slotD);
+    raw.readFully(frameImage);
+    raw.readFully(frameDx);
+    raw.readFully(frameDy);
+    raw.readFully(frameHold);
   }
 
   public final void init(int limit, int lvl) {
@@ -271,7 +271,7 @@ public final class TowerGame {
     noticeTimer = 0;
     lostLifeY = 0;
 
-    slotTimer = new int[4];
+    labelPoints = new int[4];
     prevScore = 0;
 
     pendingScore = 0;
@@ -476,8 +476,8 @@ public final class TowerGame {
       if (prevScore < curScore) {
         // gained points fly from the top of the tower to the score counter
         for (int j = 0; j < 4; j++) {
-          if (slotTimer[j] == 0) {
-            slotTimer[j] = (curScore - prevScore);
+          if (labelPoints[j] == 0) {
+            labelPoints[j] = (curScore - prevScore);
             slotY[j] = 120;
             slotX[j] = pathPos[pathLength - 1] - 22;
             slotFrame[j] = 0;
@@ -519,24 +519,24 @@ public final class TowerGame {
     }
 
     for (int k = 0; k < 4; k++)
-      if (slotTimer[k] != 0) {
-        if (waveKind[slotFrame[k]] >= 0)
-          layer.drawImage(icons.getImage(48 + waveKind[slotFrame[k]]), slotX[k], slotY[k], 3);
-        else GameScreen.drawNumber(layer, host.digitImage, slotX[k], slotY[k], slotTimer[k], 0, false, 17, 9, 10);
+      if (labelPoints[k] != 0) {
+        if (labelIcon[slotFrame[k]] >= 0)
+          layer.drawImage(icons.getImage(48 + labelIcon[slotFrame[k]]), slotX[k], slotY[k], 3);
+        else GameScreen.drawNumber(layer, host.digitImage, slotX[k], slotY[k], labelPoints[k], 0, false, 17, 9, 10);
 
         slotFrame[k]++;
         // The shown score (pendingScore) rises when a label finishes its path, or at once when
         // all four labels are in flight. Losses are subtracted at once.
-        if (slotFrame[k] >= recordCount) {
-          pendingScore += slotTimer[k];
-          slotTimer[k] = 0;
+        if (slotFrame[k] >= labelSteps) {
+          pendingScore += labelPoints[k];
+          labelPoints[k] = 0;
         } else {
-          if (waveSpeedTable[slotFrame[k]] == 0) {
-            slotX[k] += waveDelta[slotFrame[k]];
+          if (labelDy[slotFrame[k]] == 0) {
+            slotX[k] += labelDx[slotFrame[k]];
           } else {
             // Vertical steps are scaled by 7.6. x closes half the remaining gap to 16 each
             // vertical step.
-            slotY[k] += waveSpeedTable[slotFrame[k]] * 76 / 10;
+            slotY[k] += labelDy[slotFrame[k]] * 76 / 10;
             slotX[k] -= (slotX[k] - 2 - 14) >> 1;
           }
         }
@@ -673,7 +673,7 @@ public final class TowerGame {
 
   private void drawMoves(Graphics layer, int extra, int bufct) {
     int used = 0;
-    // Items in lane bufct are drawn highest itemScore first, and the used bits keep each slot to
+    // Items in lane bufct are drawn highest itemY first, and the used bits keep each slot to
     // one draw per call. The draw also advances the item's motion, so each item moves only in the
     // call for its lane.
     for (int j = 0, n; j < 4; j++) {
@@ -682,8 +682,8 @@ public final class TowerGame {
         if (itemSlot[i] >= 0)
           if ((used & (1 << i)) <= 0)
             if (spawnLane[itemSlot[i]] == bufct)
-              if (itemScore[i] > best) {
-                best = itemScore[i];
+              if (itemY[i] > best) {
+                best = itemY[i];
                 key = i;
               }
       }
@@ -694,16 +694,16 @@ public final class TowerGame {
 
       used = used | (1 << key);
       itemHits[key]++;
-      itemX[key] += slotB[frame] * itemDir[key];
-      itemScore[key] += slotC[frame];
+      itemX[key] += frameDx[frame] * itemDir[key];
+      itemY[key] += frameDy[frame];
 
-      layer.drawImage(icons.getImage(0 + spawnCell[n] + slotA[frame]),
-              itemX[key] + cellX[spawnCell[n] + slotA[frame]],
-              208 - (itemScore[key] - extra) + cellY[spawnCell[n] + slotA[frame]],
+      layer.drawImage(icons.getImage(0 + spawnCell[n] + frameImage[frame]),
+              itemX[key] + cellX[spawnCell[n] + frameImage[frame]],
+              208 - (itemY[key] - extra) + cellY[spawnCell[n] + frameImage[frame]],
               20);
 
-      // A frame shows for slotD[frame] draws. After spawnHold steps the slot is freed (-1).
-      if (itemHits[key] >= slotD[frame]) {
+      // A frame shows for frameHold[frame] draws. After spawnHold steps the slot is freed (-1).
+      if (itemHits[key] >= frameHold[frame]) {
         itemHits[key] = 0;
         itemStep[key]++;
         if (itemStep[key] >= spawnHold[n]) itemSlot[key] = -1;
@@ -722,12 +722,12 @@ public final class TowerGame {
           case 4:
             // Kind 4 needs the scroll position inside its range. Kind 8 is always eligible. Other
             // kinds need their range to overlap the 208 px view.
-            if (spawnX0[i] > extra || spawnX1[i] < extra) continue;
+            if (spawnMinY[i] > extra || spawnMaxY[i] < extra) continue;
             break;
           case 8:
             break;
           default:
-            if ((spawnX0[i] > extra + 208) || (spawnX1[i] < extra)) continue;
+            if ((spawnMinY[i] > extra + 208) || (spawnMaxY[i] < extra)) continue;
             break;
         }
       else continue;
@@ -755,18 +755,18 @@ public final class TowerGame {
 
         switch (spawnKind[candidate]) {
           case 1: itemX[i] = 176;
-            itemScore[i] = GameCanvas.randomRange(Math.max(extra, spawnX0[candidate]), Math.min(spawnX1[candidate], extra + 208));
+            itemY[i] = GameCanvas.randomRange(Math.max(extra, spawnMinY[candidate]), Math.min(spawnMaxY[candidate], extra + 208));
             itemDir[i] = -1;
             break;
           case 2: itemX[i] = 0;
-            itemScore[i] = GameCanvas.randomRange(Math.max(extra, spawnX0[candidate]), Math.min(spawnX1[candidate], extra + 208));
+            itemY[i] = GameCanvas.randomRange(Math.max(extra, spawnMinY[candidate]), Math.min(spawnMaxY[candidate], extra + 208));
             itemDir[i] = 1;
             break;
           case 3: itemX[i] = (itemDir[i] == 1 ? 0 : 176);
-            itemScore[i] = GameCanvas.randomRange(Math.max(extra, spawnX0[candidate]), Math.min(spawnX1[candidate], extra + 208));
+            itemY[i] = GameCanvas.randomRange(Math.max(extra, spawnMinY[candidate]), Math.min(spawnMaxY[candidate], extra + 208));
             break;
-          case 4: itemX[i] = GameCanvas.randomRange(16, 160); itemScore[i] = extra; break;
-          case 8: itemX[i] = GameCanvas.randomRange(16, 160); itemScore[i] = extra + 208; break;
+          case 4: itemX[i] = GameCanvas.randomRange(16, 160); itemY[i] = extra; break;
+          case 8: itemX[i] = GameCanvas.randomRange(16, 160); itemY[i] = extra + 208; break;
           default:
             break;
         }
@@ -981,10 +981,10 @@ public final class TowerGame {
           // multiplies by level × 15, 10 or 5 for gold, silver or plain.
           int n = 1 + i / 20;
           if (i == targetIndex) {
-            if (goldTier >= level && pts + baseScore >= goldCost[level]) {
+            if (goldTier >= level && pts + baseScore >= goldRoofScore[level]) {
               n = n * level * 15; bonusTier = 3;
             }
-            else if (silverTier >= level && pts + baseScore >= goldMin[level]) {
+            else if (silverTier >= level && pts + baseScore >= silverRoofScore[level]) {
               n = n * level * 10; bonusTier = 2;
             }
             else {
@@ -1707,27 +1707,27 @@ public final class TowerGame {
     if (force) {
       // Silver and gold upgrades are only checked on the forced path. Each call grants at most one
       // unlock, so callers loop by re-entering the message state.
-      if (silverTier < 5 && totalScore >= silverMin[1 + silverTier]) {
+      if (silverTier < 5 && totalScore >= silverUnlock[1 + silverTier]) {
         silverTier++;
         StringBuffer sb = new StringBuffer();
-        sb.append(text.getLine(33)).append(silverMin[silverTier]).append(text.getLine(34))
+        sb.append(text.getLine(33)).append(silverUnlock[silverTier]).append(text.getLine(34))
             .append(text.getLine(0 + silverTier * 2)).append(text.getLine(35))
-            .append(goldMin[silverTier]).append(text.getLine(36))
+            .append(silverRoofScore[silverTier]).append(text.getLine(36))
             .append("银顶").append(text.getLine(37));
         message = sb.toString();
         return true;
-      } else if (goldTier < 5 && totalScore >= silverCost[1 + goldTier]) {
+      } else if (goldTier < 5 && totalScore >= goldUnlock[1 + goldTier]) {
         goldTier++;
         StringBuffer sb2 = new StringBuffer();
-        sb2.append(text.getLine(33)).append(silverCost[goldTier]).append(text.getLine(34))
+        sb2.append(text.getLine(33)).append(goldUnlock[goldTier]).append(text.getLine(34))
             .append(text.getLine(0 + goldTier * 2)).append(text.getLine(35))
-            .append(goldCost[goldTier]).append(text.getLine(36))
+            .append(goldRoofScore[goldTier]).append(text.getLine(36))
             .append("金顶").append(text.getLine(37));
         message = sb2.toString();
         return true;
       }
     }
-    if (totalScore >= waveLevels[unlockStage]) {
+    if (totalScore >= stageLevels[unlockStage]) {
       message = text.getLine(28 + unlockStage);
       unlockStage++;
       return true;
