@@ -68,7 +68,7 @@ public final class TowerGame {
   private int[] stageLevels = {0, 300, 2500, 6500, 13500, Integer.MAX_VALUE, Integer.MAX_VALUE};
 
   // grid cells are indexed as col + (row << 3)
-  private byte[] cellType, cellFlag, cellCost;
+  private byte[] cellType, cellFlag, cellHeight;
   private int[] cellValue;
   // projected cell positions, 20-bit fixed point
   private long[] cellScreenX, cellDepth, cellBaseX, cellBaseY;
@@ -106,7 +106,7 @@ public final class TowerGame {
     slotFrame = new byte[4];
 
     cellType = new byte[64];
-    cellCost = new byte[64];
+    cellHeight = new byte[64];
     cellFlag = new byte[64];
     cellValue = new int[64];
     cellScreenX = new long[64];
@@ -643,11 +643,11 @@ public final class TowerGame {
 
     if (extra >= 0) {
       int ux = (int) ((cellScreenX[extra] + (88L << 20)) >> 20) + offsetX,
-          uy = (int) ((cellDepth[extra] + (104L << 20)) >> 20) + offsetY - cellCost[extra] - 20;
+          uy = (int) ((cellDepth[extra] + (104L << 20)) >> 20) + offsetY - cellHeight[extra] - 20;
       layer.drawImage(icons.getImage(99), ux, uy, 33);
 
       if (cellType[extra] > 0 && cellType[extra] <= 5) {
-        GameScreen.drawNumber(layer, host.cellDigitImage, ux - 19, uy - 18, cellCost[extra], 0, false, 20, 4, 6);
+        GameScreen.drawNumber(layer, host.cellDigitImage, ux - 19, uy - 18, cellHeight[extra], 0, false, 20, 4, 6);
         GameScreen.drawNumber(layer, host.cellDigitImage, ux + 11, uy - 18, cellValue[extra], 0, false, 20, 4, 6);
       }
       layer.setColor(0);
@@ -658,7 +658,7 @@ public final class TowerGame {
       if (ux < 30) offsetX += 4;
       if (ux > 176 - 30) offsetX -= 4;
       if (uy < 71) offsetY += 4;
-      if (uy + cellCost[extra] + 40 > 189) offsetY -= 4;
+      if (uy + cellHeight[extra] + 40 > 189) offsetY -= 4;
     }
 
     if (GameScreen.currentState == 49) {
@@ -1357,7 +1357,7 @@ public final class TowerGame {
   public final void setLevel(int lvl) {
     this.levelIndex = lvl;
     cellType = new byte[64];
-    cellCost = new byte[64];
+    cellHeight = new byte[64];
     cellFlag = new byte[64];
     cellValue = new int[64];
 
@@ -1671,8 +1671,8 @@ public final class TowerGame {
     if (actionTimer > 12) {
       // After the 12-frame animation the cell is emptied and the total recomputed.
       cellType[cell] = 0;
-      cellValue[cell] = 0; cellCost[cell] = 0;
-      computeCost();
+      cellValue[cell] = 0; cellHeight[cell] = 0;
+      computeTotal();
 
       GameScreen.requestState(49);
     }
@@ -1759,10 +1759,10 @@ public final class TowerGame {
     int cell = cursorCol + (cursorRow << 3);
     cellType[cell] = (byte) level;
     // Special buildings store a fixed height of (choice - 5) · 10, so choice 7 gives 20.
-    cellCost[cell] = level < 7 ? (byte) Math.min(pathLength, targetIndex) : (byte) ((buildChoice - 7 + 2) * 10);
+    cellHeight[cell] = level < 7 ? (byte) Math.min(pathLength, targetIndex) : (byte) ((buildChoice - 7 + 2) * 10);
     cellValue[cell] = (scoreCache);
     cellFlag[cell] = (byte) bonusTier;
-    computeCost();
+    computeTotal();
   }
 
   // ===========================================
@@ -1774,12 +1774,12 @@ public final class TowerGame {
     if (GameCanvas.readByte(6161) < 3) return false;
 
     cellType = new byte[64];
-    cellCost = new byte[64];
+    cellHeight = new byte[64];
     cellFlag = new byte[64];
     cellValue = new int[64];
 
     for (int i = 0; i < 64; i++) cellType[i] = (byte) GameCanvas.readBits(17, i);
-    for (int i = 0; i < 64; i++) cellCost[i] = (byte) GameCanvas.readBits(1042, i);
+    for (int i = 0; i < 64; i++) cellHeight[i] = (byte) GameCanvas.readBits(1042, i);
     for (int i = 0; i < 64; i++) cellFlag[i] = (byte) GameCanvas.readBits(3089, i);
     for (int i = 0; i < 64; i++) cellValue[i] = GameCanvas.readBits(4114, i);
     levelIndex = GameCanvas.readByte(6161);
@@ -1791,7 +1791,7 @@ public final class TowerGame {
     gridRows = Math.min(6, levelIndex);
 
     totalScore = 0;
-    computeCost();
+    computeTotal();
     setRotation(10);
 
     bonusTier = 0;
@@ -1803,7 +1803,7 @@ public final class TowerGame {
 
   private void saveState() {
     for (int i = 0; i < 64; i++) GameCanvas.writeBits(cellType[i], 17, i);
-    for (int i = 0; i < 64; i++) GameCanvas.writeBits(cellCost[i], 1042, i);
+    for (int i = 0; i < 64; i++) GameCanvas.writeBits(cellHeight[i], 1042, i);
     for (int i = 0; i < 64; i++) GameCanvas.writeBits(cellFlag[i], 3089, i);
     for (int i = 0; i < 64; i++) GameCanvas.writeBits(cellValue[i], 4114, i);
     GameCanvas.writeByte((byte) levelIndex, 6161);
@@ -1865,7 +1865,7 @@ public final class TowerGame {
       case 0: g.drawImage(sprites.getImage(30), cx, ct, 33); break;
       case 1: case 2: case 3: case 4: case 5:
         // The growth stage is height / 10 rounded up; height 23 shows stage 3.
-        int gh = (cellCost[cellIndex] + 9) / 10;
+        int gh = (cellHeight[cellIndex] + 9) / 10;
 
         if (cellFlag[cellIndex] > 0) {
           g.drawImage(sprites.getImage(0 + cellType[cellIndex] * 7 - 6), cx, ct, 33);
@@ -1909,7 +1909,7 @@ public final class TowerGame {
     }
   }
 
-  private int computeCost() {
+  private int computeTotal() {
     int val = 0;
     int baseTotal = 0;
     int mul = 1;

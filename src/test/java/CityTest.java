@@ -132,7 +132,7 @@ public class CityTest {
         build(0, 1, 1);
         playToTarget();
         assertEquals(1, cellType(1));
-        assertEquals(10, ((byte[]) field("cellCost"))[1]);
+        assertEquals(10, ((byte[]) field("cellHeight"))[1]);
         int value = ((int[]) field("cellValue"))[1];
         assertTrue(value > 0);
         assertEquals(value, field("totalScore"));
@@ -176,10 +176,10 @@ public class CityTest {
     @Test
     public void specialBuildingNeedsItsPermitRaisesNeighboursAndGrowthShowsEachMessage() throws Exception {
         newCity();
-        ((byte[]) field("cellCost"))[0] = 10;
+        ((byte[]) field("cellHeight"))[0] = 10;
         ((int[]) field("cellValue"))[0] = 300;
         ((byte[]) field("cellType"))[0] = 1;
-        Phone.call(world, "computeCost");
+        Phone.call(world, "computeTotal");
         choose(1, 1);
         assertEquals(48, Phone.state());
         Phone.set(world, "unlockedBits", 1);
@@ -190,7 +190,7 @@ public class CityTest {
         assertEquals(10, field("targetIndex"));
         playToTarget();
         assertEquals(7, cellType(1));
-        assertEquals(20, ((byte[]) field("cellCost"))[1]);
+        assertEquals(20, ((byte[]) field("cellHeight"))[1]);
         assertEquals(0, field("unlockedBits"));
         assertEquals(390, field("totalScore"));
         java.util.List<Object> messages = new java.util.ArrayList<>();
@@ -244,12 +244,12 @@ public class CityTest {
         int[] expected = {520, 640, 800};
         for (int type = 7; type <= 9; type++) {
             put(1, 1, type, 5000);
-            assertEquals(expected[type - 7], Phone.call(world, "computeCost"));
+            assertEquals(expected[type - 7], Phone.call(world, "computeTotal"));
         }
         put(0, 0, 10, 5000);
-        assertEquals(1600, Phone.call(world, "computeCost"));
+        assertEquals(1600, Phone.call(world, "computeTotal"));
         put(2, 2, 10, 5000);
-        assertEquals(2400, Phone.call(world, "computeCost"));
+        assertEquals(2400, Phone.call(world, "computeTotal"));
     }
 
     private boolean unlock(int population, boolean force) throws Exception {
