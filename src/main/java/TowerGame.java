@@ -122,7 +122,7 @@ public final class TowerGame {
   public final void loadTables(DataInputStream raw) throws Exception {
     rowCount = raw.readUnsignedByte();
     // rowShift is the centre index of the row tables, so rowShift + trend may use trends from
-    // -rowShift to +rowShift. drawTrack's landing wobble uses -5..5, which needs at least 11 rows.
+    // -rowShift to +rowShift. drawTower's landing wobble uses -5..5, which needs at least 11 rows.
     rowShift = (rowCount - 1) >> 1;
     rowOffsetX = new byte[rowCount];
     rowOffsetY = new byte[rowCount];
@@ -299,7 +299,7 @@ public final class TowerGame {
     }
   }
 
-  private void drawMarker(Graphics layer, int variant, int x, int y) {
+  private void drawBlock(Graphics layer, int variant, int x, int y) {
     if (variant >= 0) {
       layer.drawImage(sprites.getImage(39 + variant), x, y, 17);
     } else {
@@ -307,7 +307,7 @@ public final class TowerGame {
     }
   }
 
-  private void drawCursor(Graphics layer) {
+  private void drawCrane(Graphics layer) {
     int phaseBit = phase >> 3,
         offsetX = (phaseBit & 1) * ((phaseBit & 2) - 1),
         baseX = pathX[frame] + 88 + offsetX,
@@ -322,12 +322,12 @@ public final class TowerGame {
         if (dropping) {
           // The marker is -1 when the hanging block is the final target block, which is drawn with
           // the level's sprite.
-          drawMarker(layer, (targetIndex == pathLength) ? -1 : 6, dropX, dropY);
+          drawBlock(layer, (targetIndex == pathLength) ? -1 : 6, dropX, dropY);
           if (comboTimer > 0) drawSparkle(layer, dropX, dropY);
         } else {
           byte row = pathDir[frame];
           if (targetIndex >= pathLength) {
-            drawMarker(
+            drawBlock(
                 layer,
                 (targetIndex == pathLength) ? -1 : 6 + row,
                 baseX + offsetX + rowOffsetX[rowShift + row],
@@ -362,7 +362,7 @@ public final class TowerGame {
     }
   }
 
-  private void drawTrack(Graphics layer) {
+  private void drawTower(Graphics layer) {
     layer.setColor(0);
     int top = 120 - slideOffset,
         row = top,
@@ -387,7 +387,7 @@ public final class TowerGame {
         }
       }
 
-      drawMarker(
+      drawBlock(
           layer,
           (index == targetIndex) ? -1 : (6 + trend),
           pathPos[index] + (trendOffsets[n] >> 10) + rowWidth[rowShift + trend],
@@ -426,7 +426,7 @@ public final class TowerGame {
 
     for (int i = 0; i < 5; i++) {
       if (unitTimer[i] >= 0)
-        drawMarker(
+        drawBlock(
             layer,
             (i == selectedUnit)
                 ? -1
@@ -551,7 +551,7 @@ public final class TowerGame {
   }
 
   // draws the scrolling background and returns the scroll distance
-  private int drawScroll(Graphics layer) {
+  private int drawBackground(Graphics layer) {
     GameCanvas.fillScreen(0xC0F1B);
     // The first 7 blocks scroll 22 px each, then 11 px each. Example: 7 blocks give 6 · 22 = 132,
     // and 10 blocks give 11 · 3 + 132 = 165.
@@ -574,7 +574,7 @@ public final class TowerGame {
   }
 
   // isometric view of the building grid
-  private void drawScene(Graphics layer, int extra) {
+  private void drawScene(Graphics layer, int selected) {
     pulseTick++;
     pulseTick &= 15;
     flashFrame++;
@@ -629,36 +629,36 @@ public final class TowerGame {
     // draw cells back to front
     while (mask != 0) {
       long minD = Long.MAX_VALUE;
-      int bestType = -1;
+      int bestCell = -1;
       for (int k = 0; k < 64; k++) {
         if ((mask & (1L << k)) == 0) continue;
-        if (cellDepth[k] < minD) { minD = cellDepth[k]; bestType = k; }
+        if (cellDepth[k] < minD) { minD = cellDepth[k]; bestCell = k; }
       }
       // Guard against looping forever if a set bit ever lacked a smaller depth than
       // Long.MAX_VALUE.
-      if (bestType < 0) break;
-      mask -= (1L << bestType);
-      drawUnit(layer, bestType, extra == bestType);
+      if (bestCell < 0) break;
+      mask -= (1L << bestCell);
+      drawCell(layer, bestCell, selected == bestCell);
     }
 
-    if (extra >= 0) {
-      int ux = (int) ((cellScreenX[extra] + (88L << 20)) >> 20) + offsetX,
-          uy = (int) ((cellDepth[extra] + (104L << 20)) >> 20) + offsetY - cellHeight[extra] - 20;
+    if (selected >= 0) {
+      int ux = (int) ((cellScreenX[selected] + (88L << 20)) >> 20) + offsetX,
+          uy = (int) ((cellDepth[selected] + (104L << 20)) >> 20) + offsetY - cellHeight[selected] - 20;
       layer.drawImage(icons.getImage(99), ux, uy, 33);
 
-      if (cellType[extra] > 0 && cellType[extra] <= 5) {
-        GameScreen.drawNumber(layer, host.cellDigitImage, ux - 19, uy - 18, cellHeight[extra], 0, false, 20, 4, 6);
-        GameScreen.drawNumber(layer, host.cellDigitImage, ux + 11, uy - 18, cellValue[extra], 0, false, 20, 4, 6);
+      if (cellType[selected] > 0 && cellType[selected] <= 5) {
+        GameScreen.drawNumber(layer, host.cellDigitImage, ux - 19, uy - 18, cellHeight[selected], 0, false, 20, 4, 6);
+        GameScreen.drawNumber(layer, host.cellDigitImage, ux + 11, uy - 18, cellValue[selected], 0, false, 20, 4, 6);
       }
       layer.setColor(0);
-      String infoText = cellType[extra] > 0 ? text.getLine(cellType[extra] * 2) : "空地";
+      String infoText = cellType[selected] > 0 ? text.getLine(cellType[selected] * 2) : "空地";
       layer.drawString(infoText, ux, uy - 41, 17);
 
       // keep the selected cell on screen
       if (ux < 30) offsetX += 4;
       if (ux > 176 - 30) offsetX -= 4;
       if (uy < 71) offsetY += 4;
-      if (uy + cellHeight[extra] + 40 > 189) offsetY -= 4;
+      if (uy + cellHeight[selected] + 40 > 189) offsetY -= 4;
     }
 
     if (GameScreen.currentState == 49) {
@@ -671,9 +671,9 @@ public final class TowerGame {
     }
   }
 
-  private void drawMoves(Graphics layer, int extra, int bufct) {
+  private void drawItems(Graphics layer, int scroll, int lane) {
     int used = 0;
-    // Items in lane bufct are drawn highest itemY first, and the used bits keep each slot to
+    // Items in the given lane are drawn highest itemY first, and the used bits keep each slot to
     // one draw per call. The draw also advances the item's motion, so each item moves only in the
     // call for its lane.
     for (int j = 0, n; j < 4; j++) {
@@ -681,7 +681,7 @@ public final class TowerGame {
       for (int i = 0; i < 4; i++) {
         if (itemSlot[i] >= 0)
           if ((used & (1 << i)) <= 0)
-            if (spawnLane[itemSlot[i]] == bufct)
+            if (spawnLane[itemSlot[i]] == lane)
               if (itemY[i] > best) {
                 best = itemY[i];
                 key = i;
@@ -699,7 +699,7 @@ public final class TowerGame {
 
       layer.drawImage(icons.getImage(0 + spawnCell[n] + frameImage[frame]),
               itemX[key] + cellX[spawnCell[n] + frameImage[frame]],
-              208 - (itemY[key] - extra) + cellY[spawnCell[n] + frameImage[frame]],
+              208 - (itemY[key] - scroll) + cellY[spawnCell[n] + frameImage[frame]],
               20);
 
       // A frame shows for frameHold[frame] draws. After spawnHold steps the slot is freed (-1).
@@ -711,7 +711,7 @@ public final class TowerGame {
     }
   }
 
-  private void spawnItems(int extra) {
+  private void spawnItems(int scroll) {
     spawnTick++;
 
     int mask = 0;
@@ -722,12 +722,12 @@ public final class TowerGame {
           case 4:
             // Kind 4 needs the scroll position inside its range. Kind 8 is always eligible. Other
             // kinds need their range to overlap the 208 px view.
-            if (spawnMinY[i] > extra || spawnMaxY[i] < extra) continue;
+            if (spawnMinY[i] > scroll || spawnMaxY[i] < scroll) continue;
             break;
           case 8:
             break;
           default:
-            if ((spawnMinY[i] > extra + 208) || (spawnMaxY[i] < extra)) continue;
+            if ((spawnMinY[i] > scroll + 208) || (spawnMaxY[i] < scroll)) continue;
             break;
         }
       else continue;
@@ -755,18 +755,18 @@ public final class TowerGame {
 
         switch (spawnKind[candidate]) {
           case 1: itemX[i] = 176;
-            itemY[i] = GameCanvas.randomRange(Math.max(extra, spawnMinY[candidate]), Math.min(spawnMaxY[candidate], extra + 208));
+            itemY[i] = GameCanvas.randomRange(Math.max(scroll, spawnMinY[candidate]), Math.min(spawnMaxY[candidate], scroll + 208));
             itemDir[i] = -1;
             break;
           case 2: itemX[i] = 0;
-            itemY[i] = GameCanvas.randomRange(Math.max(extra, spawnMinY[candidate]), Math.min(spawnMaxY[candidate], extra + 208));
+            itemY[i] = GameCanvas.randomRange(Math.max(scroll, spawnMinY[candidate]), Math.min(spawnMaxY[candidate], scroll + 208));
             itemDir[i] = 1;
             break;
           case 3: itemX[i] = (itemDir[i] == 1 ? 0 : 176);
-            itemY[i] = GameCanvas.randomRange(Math.max(extra, spawnMinY[candidate]), Math.min(spawnMaxY[candidate], extra + 208));
+            itemY[i] = GameCanvas.randomRange(Math.max(scroll, spawnMinY[candidate]), Math.min(spawnMaxY[candidate], scroll + 208));
             break;
-          case 4: itemX[i] = GameCanvas.randomRange(16, 160); itemY[i] = extra; break;
-          case 8: itemX[i] = GameCanvas.randomRange(16, 160); itemY[i] = extra + 208; break;
+          case 4: itemX[i] = GameCanvas.randomRange(16, 160); itemY[i] = scroll; break;
+          case 8: itemX[i] = GameCanvas.randomRange(16, 160); itemY[i] = scroll + 208; break;
           default:
             break;
         }
@@ -798,9 +798,9 @@ public final class TowerGame {
   // ===========================================
 
   public final void paintDialog(Graphics g) {
-    drawScroll(g);
-    drawCursor(g);
-    drawTrack(g);
+    drawBackground(g);
+    drawCrane(g);
+    drawTower(g);
     drawHud(g);
 
     boolean confirmed = drawMessage(g, 27, 20);
@@ -816,11 +816,11 @@ public final class TowerGame {
   }
 
   public final void paintGame(Graphics g) {
-    int baseY = drawScroll(g);
-    drawMoves(g, baseY, -1);
-    drawCursor(g);
-    drawTrack(g);
-    drawMoves(g, baseY, 1);
+    int baseY = drawBackground(g);
+    drawItems(g, baseY, -1);
+    drawCrane(g);
+    drawTower(g);
+    drawItems(g, baseY, 1);
     spawnItems(baseY);
 
     drawHud(g);
@@ -855,10 +855,10 @@ public final class TowerGame {
         if (menuShift == 0) menuShift = 1;
         break;
     }
-    drawScroll(g);
+    drawBackground(g);
     frame++;
     frame %= pathFrames;
-    drawCursor(g);
+    drawCrane(g);
   }
 
   public final void paintResults(Graphics g) {
@@ -883,7 +883,7 @@ public final class TowerGame {
     // Markers start from the tower top and scroll down as drawCount falls by one per 22 px of
     // scrollPos.
     int y = 120 - (scrollPos + (pathLength - drawCount) * 22);
-    for (int i = pathLength - 1; y < 208 && i >= 0; i--, y += 22) drawMarker(g,
+    for (int i = pathLength - 1; y < 208 && i >= 0; i--, y += 22) drawBlock(g,
             (i == targetIndex) ? -1 : 6, pathPos[i] + rowWidth[rowShift], y - rowHeight[rowShift]);
 
     if (level < 7) {
@@ -951,7 +951,7 @@ public final class TowerGame {
       case 53: case -5:
         // drop the block hanging from the swinging rope
         if (!dropping) {
-          // This is the same rope-end formula as drawCursor, so the block is released exactly
+          // This is the same rope-end formula as drawCrane, so the block is released exactly
           // where it was drawn.
           int phaseBit = phase >> 3,
               offsetX = (phaseBit & 1) * ((phaseBit & 2) - 1),
@@ -975,8 +975,8 @@ public final class TowerGame {
       default:
         int pts = 2 + 2;
         bonusTier = 0;
-        for (int i = 1, curScore; i < pathLength; i++) {
-          curScore = Math.abs(pathPos[i] - pathPos[i - 1]);
+        for (int i = 1, distance; i < pathLength; i++) {
+          distance = Math.abs(pathPos[i] - pathPos[i - 1]);
           // Points per block rise by one multiple every 20 blocks. The target block then
           // multiplies by level × 15, 10 or 5 for gold, silver or plain.
           int n = 1 + i / 20;
@@ -991,14 +991,14 @@ public final class TowerGame {
               n = n * level * 5; bonusTier = 1;
             }
           }
-          if (curScore >= 8) {
+          if (distance >= 8) {
             pts += 1 * n;
-          } else if (curScore >= 5) {
+          } else if (distance >= 5) {
             pts += 2 * n;
-          } else if (curScore >= 1) {
+          } else if (distance >= 1) {
             pts += 3 * n;
           } else {
-            if (curScore == 0) pts += 4 * n;
+            if (distance == 0) pts += 4 * n;
           }
         }
         return pts;
@@ -1019,7 +1019,7 @@ public final class TowerGame {
   }
 
   // sways the top of the tower back and forth
-  private void updatePressure() {
+  private void updateSway() {
     int dmg = computeDifficulty(),
         min = dmg,
         max = dmg << 1,
@@ -1153,7 +1153,7 @@ public final class TowerGame {
       }
     }
 
-    updatePressure();
+    updateSway();
 
     // While the view slides, game logic stays paused. The drop is only cleared once the slide
     // ends.
@@ -1329,10 +1329,10 @@ public final class TowerGame {
   }
 
   /**
-   * Takes the first free of 5 effect slots and does nothing when all are busy. b marks it as the
-   * target block, drawn with the special marker.
+   * Takes the first free of 5 effect slots and does nothing when all are busy. target marks it as
+   * the target block, drawn with the special marker.
    */
-  private void spawnEffect(int x, int y, int dir, boolean b) {
+  private void spawnEffect(int x, int y, int dir, boolean target) {
     for (int k = 0; k < 5; k++) {
       if (unitTimer[k] < 0) {
         unitX[k] = x;
@@ -1340,7 +1340,7 @@ public final class TowerGame {
         unitTimer[k] = 0;
         unitDir[k] = (byte) dir;
 
-        if (b) {
+        if (target) {
           selectedUnit = k;
         }
         break;
@@ -1620,10 +1620,10 @@ public final class TowerGame {
     else return false;
   }
 
-  private void showMessage(String string, int g) {
+  private void showMessage(String string, int next) {
     message = string;
     messageLine = 1;
-    nextScreen = g;
+    nextScreen = next;
     GameScreen.requestState(54);
   }
 
@@ -1681,7 +1681,7 @@ public final class TowerGame {
   public final void paintBuilt(Graphics g) {
     int cell = cursorCol + (cursorRow << 3);
 
-    // A negative type matches no case in drawUnit, so the building is hidden for the first 2
+    // A negative type matches no case in drawCell, so the building is hidden for the first 2
     // frames. It then reappears with the impact sound.
     if (actionTimer < 2)
       cellType[cell] = (byte) (-Math.abs(cellType[cell]));
@@ -1843,7 +1843,7 @@ public final class TowerGame {
             "建设", 0xFFFFFF);
   }
 
-  private void drawUnit(Graphics g, int cellIndex, boolean selected) {
+  private void drawCell(Graphics g, int cellIndex, boolean selected) {
     int cx = (int) ((cellScreenX[cellIndex] + (88L << 20)) >> 20) + offsetX,
         ct = (int) ((cellDepth[cellIndex] + (104L << 20)) >> 20) + offsetY;
 
@@ -1891,7 +1891,7 @@ public final class TowerGame {
         case 55:
           if (actionTimer <= 5) g.drawImage(icons.getImage(141), cx, ct - 50 + 10 * actionTimer, 33);
           else {
-            // During the animation the cell is set to -1 so drawUnit draws nothing until it is
+            // During the animation the cell is set to -1 so drawCell draws nothing until it is
             // cleared.
             cellType[cellIndex] = -1;
             if (actionTimer - 6 < 4) {
