@@ -320,7 +320,7 @@ public final class TowerGame {
     if (GameScreen.currentState == 16) {
       if (slideOffset == 0) {
         if (dropping) {
-          // The marker is -1 when the hanging block is the final target block, which is drawn with
+          // The variant is -1 when the hanging block is the final target block, which is drawn with
           // the level's sprite.
           drawBlock(layer, (targetIndex == pathLength) ? -1 : 6, dropX, dropY);
           if (comboTimer > 0) drawSparkle(layer, dropX, dropY);
@@ -1330,7 +1330,7 @@ public final class TowerGame {
 
   /**
    * Takes the first free of 5 effect slots and does nothing when all are busy. target marks it as
-   * the target block, drawn with the special marker.
+   * the target block, drawn with the level's sprite.
    */
   private void spawnEffect(int x, int y, int dir, boolean target) {
     for (int k = 0; k < 5; k++) {
